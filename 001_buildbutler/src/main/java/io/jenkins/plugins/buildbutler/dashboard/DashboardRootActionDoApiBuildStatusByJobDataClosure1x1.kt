@@ -1,0 +1,26 @@
+package io.jenkins.plugins.buildbutler.dashboard
+
+import org.jetbrains.exposed.sql.Transaction
+import org.jetbrains.exposed.sql.transactions.TransactionManager
+
+/**
+ * Runs the job-status query and reads its rows.
+ */
+internal class DashboardRootActionDoApiBuildStatusByJobDataClosure1x1(private val sql: String) : (Transaction) -> List<Map<String, Any?>> {
+    override fun invoke(transaction: Transaction): List<Map<String, Any?>> {
+        val conn = TransactionManager.current().connection
+        val rs = conn.prepareStatement(sql, false).executeQuery()
+        val rows = mutableListOf<Map<String, Any?>>()
+        while (rs.next()) {
+            rows += mapOf(
+                "jobName" to rs.getString("jobName"),
+                "total" to rs.getInt("total"),
+                "success" to rs.getInt("success"),
+                "failure" to rs.getInt("failure"),
+                "unstable" to rs.getInt("unstable"),
+                "aborted" to rs.getInt("aborted")
+            )
+        }
+        return rows
+    }
+}

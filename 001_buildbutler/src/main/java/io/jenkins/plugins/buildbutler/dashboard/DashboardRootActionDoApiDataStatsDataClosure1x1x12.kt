@@ -1,0 +1,10 @@
+package io.jenkins.plugins.buildbutler.dashboard
+
+import org.jetbrains.exposed.sql.Op
+import org.jetbrains.exposed.sql.SqlExpressionBuilder
+
+internal class DashboardRootActionDoApiDataStatsDataClosure1x1x12(private val seedFlakyFilter: Op<Boolean>) : Function1<SqlExpressionBuilder, Op<Boolean>> {
+    override fun invoke(param: SqlExpressionBuilder): Op<Boolean> {
+        return seedFlakyFilter
+    }
+}

@@ -1,0 +1,15 @@
+package io.jenkins.plugins.buildbutler.dashboard
+
+import io.jenkins.plugins.buildbutler.db.tables.EmailRulesTable
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.Transaction
+import org.jetbrains.exposed.sql.deleteWhere
+
+internal class DashboardRootActionDoApiEmailRuleDeleteDeletedClosure1x1(
+    private val id: String,
+) : (Transaction) -> Int {
+
+    override fun invoke(transaction: Transaction): Int {
+        return EmailRulesTable.deleteWhere { EmailRulesTable.id eq id }
+    }
+}

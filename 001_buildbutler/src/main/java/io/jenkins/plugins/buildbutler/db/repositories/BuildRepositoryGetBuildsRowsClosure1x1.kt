@@ -1,0 +1,10 @@
+package io.jenkins.plugins.buildbutler.db.repositories
+
+import org.jetbrains.exposed.sql.Op
+import org.jetbrains.exposed.sql.SqlExpressionBuilder
+
+internal class BuildRepositoryGetBuildsRowsClosure1x1(
+    private val whereClause: Op<Boolean>,
+) : (SqlExpressionBuilder) -> Op<Boolean> {
+    override fun invoke(where: SqlExpressionBuilder): Op<Boolean> = whereClause
+}

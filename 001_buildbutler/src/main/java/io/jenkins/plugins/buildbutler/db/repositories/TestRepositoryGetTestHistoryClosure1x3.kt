@@ -1,0 +1,16 @@
+package io.jenkins.plugins.buildbutler.db.repositories
+
+import io.jenkins.plugins.buildbutler.db.tables.TestCasesTable
+import org.jetbrains.exposed.sql.Op
+import org.jetbrains.exposed.sql.SqlExpressionBuilder
+import org.jetbrains.exposed.sql.or
+
+/** Фильтр по шаблону LIKE: имя теста или имя класса. */
+internal class TestRepositoryGetTestHistoryClosure1x3(
+    private val likePattern: String
+) : (SqlExpressionBuilder) -> Op<Boolean> {
+    override fun invoke(builder: SqlExpressionBuilder): Op<Boolean> = with(builder) {
+        (TestCasesTable.testName like likePattern) or
+                (TestCasesTable.className like likePattern)
+    }
+}

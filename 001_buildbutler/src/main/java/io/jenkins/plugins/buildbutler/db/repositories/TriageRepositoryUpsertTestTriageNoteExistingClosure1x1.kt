@@ -1,0 +1,18 @@
+package io.jenkins.plugins.buildbutler.db.repositories
+
+import io.jenkins.plugins.buildbutler.db.tables.TestTriageNotesTable
+import org.jetbrains.exposed.sql.Op
+import org.jetbrains.exposed.sql.SqlExpressionBuilder
+import org.jetbrains.exposed.sql.and
+
+@Suppress("ktlint:standard:filename")
+internal class TriageRepositoryUpsertTestTriageNoteExistingClosure1x1(
+    private val buildId: String,
+    private val className: String,
+    private val testName: String
+) : (SqlExpressionBuilder) -> Op<Boolean> {
+    override fun invoke(builder: SqlExpressionBuilder): Op<Boolean> =
+        (builder.eq(TestTriageNotesTable.buildId, buildId) and
+                builder.eq(TestTriageNotesTable.className, className)) and
+                builder.eq(TestTriageNotesTable.testName, testName)
+}

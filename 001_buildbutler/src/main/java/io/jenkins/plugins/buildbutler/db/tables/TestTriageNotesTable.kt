@@ -1,0 +1,27 @@
+package io.jenkins.plugins.buildbutler.db.tables
+
+import java.time.LocalDateTime
+
+import org.jetbrains.exposed.sql.Table
+import org.jetbrains.exposed.sql.javatime.datetime
+
+/**
+ * Per-test triage notes, one per organization, build, class and test.
+ */
+object TestTriageNotesTable : Table("test_triage_notes") {
+    val id = varchar("id", 36)
+    val className = text("class_name")
+    val testName = text("test_name")
+    val notes = text("notes")
+    val userId = text("user_id")
+    val buildId = text("build_id")
+    val organizationId = text("organization_id").default("")
+    val createdAt = datetime("created_at").default(LocalDateTime.now())
+    val updatedAt = datetime("updated_at").default(LocalDateTime.now())
+
+    override val primaryKey = PrimaryKey(id)
+
+    init {
+        uniqueIndex(organizationId, buildId, className, testName)
+    }
+}

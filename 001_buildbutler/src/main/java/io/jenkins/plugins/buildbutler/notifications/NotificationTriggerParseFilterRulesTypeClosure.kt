@@ -1,0 +1,9 @@
+package io.jenkins.plugins.buildbutler.notifications
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * TypeToken for deserializing a JSON list of filter rules.
+ */
+class NotificationTriggerParseFilterRulesTypeClosure internal constructor() :
+    TypeToken<List<NotificationTrigger.FilterRuleInternal>>()

@@ -1,0 +1,6 @@
+package io.jenkins.plugins.buildbutler.config
+
+/** Formats a failed project as "key: error". */
+internal object BuildButlerLocalConfigurationDoTestAlmSyncMsgClosure : (ProjResult) -> CharSequence {
+    override fun invoke(it: ProjResult): CharSequence = it.key + ": " + it.error
+}

@@ -1,0 +1,11 @@
+package io.jenkins.plugins.buildbutler.config
+
+/** Formats a successful project result together with the passed/failed/skipped counts. */
+internal class BuildButlerLocalConfigurationDoTestAlmSyncOkLinesClosure(
+    private val passed: Int,
+    private val failed: Int,
+    private val skipped: Int
+) : (ProjResult) -> CharSequence {
+    override fun invoke(it: ProjResult): CharSequence =
+        BuildButlerLocalConfiguration.formatSuccess(passed, failed, skipped, it)
+}

@@ -1,0 +1,142 @@
+package io.jenkins.plugins.buildbutler.db.repositories
+
+import io.jenkins.plugins.buildbutler.db.DatabaseManager
+import io.jenkins.plugins.buildbutler.db.tables.BuildTriageNotesTable
+import io.jenkins.plugins.buildbutler.db.tables.BuildsTable
+import io.jenkins.plugins.buildbutler.db.tables.TestTriageNotesTable
+import java.sql.Connection
+import java.time.LocalDateTime
+import org.jetbrains.exposed.sql.ResultRow
+import org.jetbrains.exposed.sql.JoinType
+import org.jetbrains.exposed.sql.SortOrder
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
+import org.jetbrains.exposed.sql.and
+import org.jetbrains.exposed.sql.deleteWhere
+import org.jetbrains.exposed.sql.selectAll
+import org.jetbrains.exposed.sql.update
+import org.jetbrains.exposed.sql.transactions.TransactionManager
+
+object TriageRepository {
+
+    fun resolveUserId(jenkinsUsername: String): String =
+        DatabaseManager.transaction(TriageRepositoryResolveUserIdClosure(jenkinsUsername))
+
+    // --- Build Triage Notes ---
+
+    fun getBuildTriageNote(buildId: String): Map<String, Any?>? =
+        DatabaseManager.transaction(TriageRepositoryGetBuildTriageNoteClosure(buildId))
+
+    fun upsertBuildTriageNote(buildId: String, notes: String, userId: String) {
+        DatabaseManager.transaction(TriageRepositoryUpsertBuildTriageNoteClosure(buildId, notes, userId))
+    }
+
+    fun deleteBuildTriageNote(buildId: String) {
+        DatabaseManager.transaction(TriageRepositoryDeleteBuildTriageNoteClosure(buildId))
+    }
+
+    // --- Test Triage Notes ---
+
+    fun getTestTriageNote(buildId: String, className: String, testName: String): Map<String, Any?>? =
+        DatabaseManager.transaction(TriageRepositoryGetTestTriageNoteClosure(buildId, className, testName))
+
+    fun upsertTestTriageNote(buildId: String, className: String, testName: String, notes: String, userId: String) {
+        DatabaseManager.transaction(
+            TriageRepositoryUpsertTestTriageNoteClosure(buildId, className, testName, notes, userId)
+        )
+    }
+
+    fun getAllTestTriageNotes(): List<Map<String, Any?>> = DatabaseManager.transaction {
+        TestTriageNotesTable
+            .join(BuildsTable, JoinType.LEFT, TestTriageNotesTable.buildId, BuildsTable.id)
+            .selectAll()
+            .orderBy(TestTriageNotesTable.updatedAt, SortOrder.DESC)
+            .map { toTestTriageMap(it) }
+    }
+
+    fun deleteTestTriageNote(noteId: String): Boolean =
+        DatabaseManager.transaction(TriageRepositoryDeleteTestTriageNoteClosure(noteId))
+
+    fun unlinkJiraFromTestNote(buildId: String, className: String, testName: String, jiraKey: String): Unit = DatabaseManager.transaction {
+        val existing = TestTriageNotesTable.selectAll()
+            .where {
+                (TestTriageNotesTable.buildId eq buildId) and
+                (TestTriageNotesTable.className eq className) and
+                (TestTriageNotesTable.testName eq testName)
+            }
+            .firstOrNull()
+            ?: return@transaction
+
+        val noteId = existing[TestTriageNotesTable.id]
+        val cleaned = existing[TestTriageNotesTable.notes]
+            .replace(Regex("""\[${Regex.escape(jiraKey)}\]\s*"""), "")
+            .trim()
+
+        // A note that held only the Jira reference is removed entirely
+        if (cleaned.isEmpty()) {
+            TestTriageNotesTable.deleteWhere { TestTriageNotesTable.id eq noteId }
+        } else {
+            TestTriageNotesTable.update({
+                (TestTriageNotesTable.buildId eq buildId) and
+                (TestTriageNotesTable.className eq className) and
+                (TestTriageNotesTable.testName eq testName)
+            }) {
+                it[TestTriageNotesTable.notes] = cleaned
+                it[updatedAt] = LocalDateTime.now()
+            }
+        }
+    }
+
+    // --- Test Tags ---
+
+    fun getTestTags(className: String, testName: String): List<String> =
+        DatabaseManager.transaction(TriageRepositoryGetTestTagsClosure(className, testName))
+
+    fun addTestTag(className: String, testName: String, tag: String) {
+        DatabaseManager.transaction(TriageRepositoryAddTestTagClosure(className, testName, tag))
+    }
+
+    fun removeTestTag(className: String, testName: String, tag: String) {
+        DatabaseManager.transaction(TriageRepositoryRemoveTestTagClosure(className, testName, tag))
+    }
+
+    private fun resolveUserName(userId: String): String? {
+        return try {
+            val conn = TransactionManager.current().connection.connection as Connection
+            val statement = conn.prepareStatement("SELECT name FROM users WHERE id = ? LIMIT 1")
+            statement.setString(1, userId)
+            val rs = statement.executeQuery()
+            if (rs.next()) rs.getString(1) else null
+        } catch (_: Exception) { null }
+    }
+
+    internal fun toBuildTriageMap(row: ResultRow): Map<String, Any?> {
+        val userId = row[BuildTriageNotesTable.userId]
+        return mapOf(
+            "id" to row[BuildTriageNotesTable.id],
+            "buildId" to row[BuildTriageNotesTable.buildId],
+            "notes" to row[BuildTriageNotesTable.notes],
+            "userId" to userId,
+            "userName" to resolveUserName(userId),
+            "createdAt" to row[BuildTriageNotesTable.createdAt].toString(),
+            "updatedAt" to row[BuildTriageNotesTable.updatedAt].toString(),
+        )
+    }
+
+    internal fun toTestTriageMap(row: ResultRow): Map<String, Any?> {
+        val userId = row[TestTriageNotesTable.userId]
+        // The builds column is absent when the row was not selected through the builds join
+        val buildNumber = try { row[BuildsTable.buildNumber] } catch (_: Exception) { null }
+        return mapOf(
+            "id" to row[TestTriageNotesTable.id],
+            "buildId" to row[TestTriageNotesTable.buildId],
+            "buildNumber" to buildNumber,
+            "className" to row[TestTriageNotesTable.className],
+            "testName" to row[TestTriageNotesTable.testName],
+            "notes" to row[TestTriageNotesTable.notes],
+            "userId" to userId,
+            "userName" to resolveUserName(userId),
+            "createdAt" to row[TestTriageNotesTable.createdAt].toString(),
+            "updatedAt" to row[TestTriageNotesTable.updatedAt].toString(),
+        )
+    }
+}
