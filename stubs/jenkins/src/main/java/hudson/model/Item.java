@@ -1,0 +1,4 @@
+// Stand-in for Jenkins core (hudson.model.Item).
+package hudson.model;
+
+public interface Item {}
