@@ -20,12 +20,25 @@ import java.util.logging.SimpleFormatter;
 
 import jenkins.model.Jenkins;
 
+/**
+ * Plugin lifecycle hooks for Jenkins.
+ *
+ * <p>Uses {@code @Initializer} to start background services after all
+ * jobs are loaded, and {@code @Terminator} for clean shutdown.
+ */
 @Extension
 public class PluginLifecycleExtension {
 
     private static final Logger LOGGER = Logger.getLogger(PluginLifecycleExtension.class.getName());
     private static FileHandler fileHandler;
 
+    /**
+     * Called by Jenkins on startup to initialize services.
+     *
+     * <p>Sets up file logging, initializes the database pool from the persisted
+     * configuration if a URL is set, and starts the background services
+     * (log drain, analytics).</p>
+     */
     @Initializer(after = InitMilestone.JOB_LOADED)
     public static void onStartup() {
         setupFileLogging();
@@ -70,6 +83,9 @@ public class PluginLifecycleExtension {
         }
     }
 
+    /**
+     * Called by Jenkins on shutdown to clean up resources.
+     */
     @Terminator
     public static void onShutdown() {
         LOGGER.info("[Build Butler Local] Shutting down...");

@@ -119,7 +119,7 @@ class DashboardRootAction : RootAction {
                         config.smtpPort,
                         config.smtpTls,
                         config.smtpUsername,
-                        config.smtpPasswordValue,
+                        config.getSmtpPasswordValue(),
                         fromAddress,
                         recipientList,
                         "[TEST] $subject",

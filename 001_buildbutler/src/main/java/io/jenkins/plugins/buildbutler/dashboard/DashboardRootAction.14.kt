@@ -69,7 +69,7 @@ open class DashboardRootAction : RootAction {
             PostHogClient.capture("notifications.slack_tested")
             Jenkins.get().checkPermission(Jenkins.ADMINISTER)
             val cfg = config()
-            val webhookUrl = cfg.slackWebhookUrlValue
+            val webhookUrl = cfg.getSlackWebhookUrlValue()
             val result: Map<String, Any?> = if (webhookUrl.isBlank()) {
                 errorMap(400, "Slack webhook URL is not configured")
             } else {

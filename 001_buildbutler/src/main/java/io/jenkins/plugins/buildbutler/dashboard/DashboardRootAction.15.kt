@@ -108,7 +108,7 @@ class DashboardRootAction : RootAction {
             val data = mapOf(
                 "jiraBaseUrl" to cfg.jiraBaseUrl.ifBlank { null },
                 "jiraEmail" to cfg.jiraEmail.ifBlank { null },
-                "hasApiToken" to !cfg.jiraApiTokenValue.isBlank()
+                "hasApiToken" to !cfg.getJiraApiTokenValue().isBlank()
             )
             val result = mapOf("success" to true, "data" to data)
             val statusCode = result["_statusCode"]

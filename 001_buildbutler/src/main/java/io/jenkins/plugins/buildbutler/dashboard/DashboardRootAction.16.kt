@@ -45,7 +45,7 @@ open class DashboardRootAction : RootAction {
             val cfg = config()
             val baseUrl = cfg.jiraBaseUrl.trimEnd('/')
             val email = cfg.jiraEmail
-            val apiToken = cfg.jiraApiTokenValue
+            val apiToken = cfg.getJiraApiTokenValue()
 
             val result: Map<String, Any> = if (baseUrl.isBlank() || email.isBlank() || apiToken.isBlank()) {
                 mapOf("success" to true, "data" to emptyMap<String, String>())

@@ -68,7 +68,7 @@ class DashboardRootAction : RootAction {
             val message = body.getString("message")
             val conversationId = body.optString("conversationId", java.util.UUID.randomUUID().toString())
             val cfg = config()
-            val result: Map<String, Any?> = if (cfg.aiProvider.isNullOrBlank() || cfg.aiApiKeyValue.isNullOrBlank()) {
+            val result: Map<String, Any?> = if (cfg.aiProvider.isNullOrBlank() || cfg.getAiApiKeyValue().isNullOrBlank()) {
                 errorMap(400, "AI provider is not configured. Set up the LLM provider, model, and API key in Settings.")
             } else {
                 // Save user message

@@ -131,7 +131,7 @@ class DashboardRootAction : RootAction {
     }
 
     private fun ensureDb() {
-        if (!DatabaseManager.isInitialized) {
+        if (!DatabaseManager.isInitialized()) {
             val dbUrl = config().getDatabaseUrlValue()
             if (dbUrl.isBlank()) {
                 throw IllegalStateException(

@@ -47,8 +47,8 @@ object DatabaseManager {
     @Volatile
     private var initialized: Boolean = false
 
-    val isInitialized: Boolean
-        get() = initialized && dataSource?.isClosed == false
+    fun isInitialized(): Boolean =
+        initialized && dataSource?.isClosed == false
 
     @Synchronized
     fun initialize(connectionString: String, poolSize: Int = 5) {
@@ -108,7 +108,7 @@ object DatabaseManager {
     }
 
     fun testConnection(): Boolean {
-        if (!isInitialized) {
+        if (!isInitialized()) {
             return false
         }
 
@@ -160,7 +160,7 @@ object DatabaseManager {
     }
 
     private fun ensureInitialized() {
-        if (isInitialized) return
+        if (isInitialized()) return
         try {
             reconnect()
         } catch (_: Exception) {
@@ -170,10 +170,10 @@ object DatabaseManager {
 
     @Synchronized
     private fun reconnect() {
-        if (isInitialized) return
+        if (isInitialized()) return
         try {
             val config = BuildButlerLocalConfiguration.get()
-            val url = config.databaseUrlValue
+            val url = config.getDatabaseUrlValue()
             if (url.isNotBlank()) {
                 initialize(url, config.connectionPoolSize)
             }
@@ -197,7 +197,7 @@ object DatabaseManager {
     }
 
     private fun checkInitialized() {
-        check(isInitialized) {
+        check(isInitialized()) {
             "Build Butler DatabaseManager has not been initialized. " +
                     "Call initialize(connectionString) before using the database."
         }

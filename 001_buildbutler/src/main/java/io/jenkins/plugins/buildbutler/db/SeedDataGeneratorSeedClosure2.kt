@@ -82,7 +82,7 @@ internal class SeedDataGeneratorSeedClosure2(
                     "SKIPPED" -> skip++
                 }
 
-                SeedDataGeneratorSeed2TestCaseRow(
+                TestCaseRow(
                     id = UUID.randomUUID().toString(),
                     suiteId = suiteId,
                     buildId = buildId,

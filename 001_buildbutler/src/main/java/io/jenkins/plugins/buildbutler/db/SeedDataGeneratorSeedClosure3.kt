@@ -106,12 +106,12 @@ internal class SeedDataGeneratorSeedClosure3(
 					}
 					val errMsg = if (testStatus == "FAILED" || testStatus == "ERROR") SeedDataGenerator.ERROR_MESSAGES.random() else null
 					val stack = if (testStatus == "FAILED" || testStatus == "ERROR") SeedDataGenerator.STACK_TRACES.random() else null
-					PipelineTestCase(
+					SeedDataGeneratorSeed3PipelineTestCase(
 						id = UUID.randomUUID().toString(),
 						suiteId = suiteId,
 						buildId = buildId,
 						className = className,
-						methodName = method,
+						testName = method,
 						status = testStatus,
 						duration = dur,
 						errorMessage = errMsg,

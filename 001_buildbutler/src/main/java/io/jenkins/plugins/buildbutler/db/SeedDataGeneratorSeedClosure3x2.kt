@@ -6,8 +6,8 @@ import org.jetbrains.exposed.sql.statements.BatchInsertStatement
 
 internal class SeedDataGeneratorSeedClosure3x2(
     private val buildId: String,
-) : (BatchInsertStatement, SeedDataGeneratorSeed3StageRow) -> Unit {
-    override fun invoke(batchInsert: BatchInsertStatement, row: SeedDataGeneratorSeed3StageRow) {
+) : (BatchInsertStatement, StageRow) -> Unit {
+    override fun invoke(batchInsert: BatchInsertStatement, row: StageRow) {
         batchInsert[PipelineStagesTable.id] = UUID.randomUUID().toString()
         batchInsert[PipelineStagesTable.buildId] = buildId
         batchInsert[PipelineStagesTable.stageName] = row.name

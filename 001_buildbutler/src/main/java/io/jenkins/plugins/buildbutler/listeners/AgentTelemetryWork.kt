@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
 
-class AgentTelemetryWork : AsyncPeriodicWork("Build Butler Local Agent Telemetry") {
+open class AgentTelemetryWork : AsyncPeriodicWork("Build Butler Local Agent Telemetry") {
 
     private val queueCollector = QueueCollector()
     private val notificationTrigger = NotificationTrigger()

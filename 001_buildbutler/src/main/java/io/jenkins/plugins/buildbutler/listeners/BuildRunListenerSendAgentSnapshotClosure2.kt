@@ -13,7 +13,7 @@ import org.jetbrains.exposed.sql.insert
  * Transaction that records a queue snapshot and its items.
  */
 internal class BuildRunListenerSendAgentSnapshotClosure2(
-    private val queueItems: List<Map<String, Any>>,
+    private val queueItems: List<Map<String, Any?>>,
     private val instanceId: String
 ) : (Transaction) -> Unit {
     override fun invoke(transaction: Transaction) {

@@ -13,7 +13,7 @@ internal class NotificationTriggerLogEmailNotificationClosure(
     private val recipients: String,
     private val subject: String,
     private val success: Boolean,
-    private val errorMessage: String
+    private val errorMessage: String?
 ) : (org.jetbrains.exposed.sql.Transaction) -> org.jetbrains.exposed.sql.statements.InsertStatement<Number> {
     override fun invoke(transaction: org.jetbrains.exposed.sql.Transaction): org.jetbrains.exposed.sql.statements.InsertStatement<Number> =
         org.jetbrains.exposed.sql.statements.InsertStatement<Number>(EmailLogsTable, false).apply {

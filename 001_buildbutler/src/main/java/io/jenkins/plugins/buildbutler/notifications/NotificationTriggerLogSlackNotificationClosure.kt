@@ -8,11 +8,11 @@ import io.jenkins.plugins.buildbutler.db.tables.SlackNotificationLogsTable
  */
 internal class NotificationTriggerLogSlackNotificationClosure(
     private val eventType: String,
-    private val buildId: String,
-    private val agentId: String,
-    private val jobName: String,
+    private val buildId: String?,
+    private val agentId: String?,
+    private val jobName: String?,
     private val success: Boolean,
-    private val errorMessage: String
+    private val errorMessage: String?
 ) : (org.jetbrains.exposed.sql.Transaction) -> org.jetbrains.exposed.sql.statements.InsertStatement<Number> {
     override fun invoke(transaction: org.jetbrains.exposed.sql.Transaction): org.jetbrains.exposed.sql.statements.InsertStatement<Number> =
         org.jetbrains.exposed.sql.statements.InsertStatement<Number>(SlackNotificationLogsTable, false).apply {

@@ -5,5 +5,5 @@ import com.google.gson.reflect.TypeToken
 /**
  * TypeToken for deserializing a JSON list of filter rules.
  */
-class NotificationTriggerParseFilterRulesTypeClosure internal constructor() :
+internal class NotificationTriggerParseFilterRulesTypeClosure internal constructor() :
     TypeToken<List<NotificationTrigger.FilterRuleInternal>>()

@@ -47,10 +47,10 @@ class TestDataCollector {
 
             TestSuiteData(
                 name        = suite.name ?: "default",
-                totalTests  = cases.size,
-                passed      = cases.count { it.status == "PASSED" },
-                failed      = cases.count { it.status == "FAILED" },
-                skipped     = cases.count { it.status == "SKIPPED" },
+                totalCount  = cases.size,
+                passCount   = cases.count { it.status == "PASSED" },
+                failCount   = cases.count { it.status == "FAILED" },
+                skipCount   = cases.count { it.status == "SKIPPED" },
                 duration    = suite.duration.toDouble(),
                 testCases   = cases
             )

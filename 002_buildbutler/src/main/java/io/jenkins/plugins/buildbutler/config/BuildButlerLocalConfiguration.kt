@@ -43,6 +43,10 @@ import org.kohsuke.stapler.QueryParameter
 import org.kohsuke.stapler.StaplerRequest
 import org.kohsuke.stapler.verb.POST
 
+/**
+ * Build Butler Local configuration, with a fallback lookup for when the extension
+ * cannot be found through the extension list.
+ */
 open class BuildButlerLocalConfiguration : GlobalConfiguration() {
 
     // Database
@@ -812,13 +816,13 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
 
         return try {
             val success = notifier.sendEmail(
-                host = host,
-                port = port,
-                tls = smtpTls,
-                username = username,
-                password = password,
-                from = from,
-                to = listOf(to),
+                smtpHost = host,
+                smtpPort = port,
+                smtpTls = smtpTls,
+                smtpUsername = username,
+                smtpPassword = password,
+                fromAddress = from,
+                recipients = listOf(to),
                 subject = template.generateSubject(),
                 htmlBody = template.generateHtml()
             )
@@ -942,16 +946,16 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
             .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
 
         val sampleTests = listOf(
-            TestCaseData(className = "com.example.ApiTest",         testName = "testLogin",            status = "PASSED",  durationSeconds = 0.5),
-            TestCaseData(className = "com.example.ApiTest",         testName = "testGetUser",          status = "PASSED",  durationSeconds = 0.3),
-            TestCaseData(className = "com.example.AuthTest",        testName = "testTokenExpiry",      status = "PASSED",  durationSeconds = 1.2),
-            TestCaseData(className = "com.example.AuthTest",        testName = "testInvalidPassword",  status = "FAILED",  durationSeconds = 0.4, errorMessage = "Expected 401 but got 200"),
-            TestCaseData(className = "com.example.DataTest",        testName = "testCreateRecord",     status = "PASSED",  durationSeconds = 0.8),
-            TestCaseData(className = "com.example.DataTest",        testName = "testDeleteRecord",     status = "PASSED",  durationSeconds = 0.6),
-            TestCaseData(className = "com.example.UiTest",          testName = "testHomePage",         status = "PASSED",  durationSeconds = 2.1),
-            TestCaseData(className = "com.example.UiTest",          testName = "testLoginPage",        status = "FAILED",  durationSeconds = 1.7, errorMessage = "Element not found: #submit-btn"),
-            TestCaseData(className = "com.example.IntegrationTest", testName = "testEndToEndFlow",     status = "PASSED",  durationSeconds = 3.4),
-            TestCaseData(className = "com.example.IntegrationTest", testName = "testRetryLogic",        status = "SKIPPED", durationSeconds = 0.0)
+            TestCaseData(className = "com.example.ApiTest",         testName = "testLogin",            status = "PASSED",  duration = 0.5),
+            TestCaseData(className = "com.example.ApiTest",         testName = "testGetUser",          status = "PASSED",  duration = 0.3),
+            TestCaseData(className = "com.example.AuthTest",        testName = "testTokenExpiry",      status = "PASSED",  duration = 1.2),
+            TestCaseData(className = "com.example.AuthTest",        testName = "testInvalidPassword",  status = "FAILED",  duration = 0.4, errorMessage = "Expected 401 but got 200"),
+            TestCaseData(className = "com.example.DataTest",        testName = "testCreateRecord",     status = "PASSED",  duration = 0.8),
+            TestCaseData(className = "com.example.DataTest",        testName = "testDeleteRecord",     status = "PASSED",  duration = 0.6),
+            TestCaseData(className = "com.example.UiTest",          testName = "testHomePage",         status = "PASSED",  duration = 2.1),
+            TestCaseData(className = "com.example.UiTest",          testName = "testLoginPage",        status = "FAILED",  duration = 1.7, errorMessage = "Element not found: #submit-btn"),
+            TestCaseData(className = "com.example.IntegrationTest", testName = "testEndToEndFlow",     status = "PASSED",  duration = 3.4),
+            TestCaseData(className = "com.example.IntegrationTest", testName = "testRetryLogic",        status = "SKIPPED", duration = 0.0)
         )
 
         // Determine which projects to sync based on XML content + JSON fallback
@@ -971,8 +975,6 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
         if (projectsToSync.isEmpty()) {
             return FormValidation.error("No projects found in the XML. Add <project name=\"your-project\"> inside a <domain> block.")
         }
-
-        data class ProjResult(val key: String, val url: String?, val defects: List<String>, val defectErrors: List<String>, val error: String?)
 
         val results = projectsToSync.map { (domain, project) ->
             // Find matching JSON rule for test lab directory (domain and project first, then domain, then first rule)
@@ -1018,12 +1020,6 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
         val passed = sampleTests.count { it.status == "PASSED" }
         val failed = sampleTests.count { it.status == "FAILED" }
         val skipped = sampleTests.count { it.status == "SKIPPED" }
-
-        fun formatSuccess(r: ProjResult): String {
-            val defectLine = if (r.defects.isNotEmpty()) " | Defects created: ${r.defects.joinToString(", ")}" else ""
-            val defectErrLine = if (r.defectErrors.isNotEmpty()) " | Defect errors: ${r.defectErrors.joinToString("; ")}" else ""
-            return "${r.key}: $passed passed, $failed failed, $skipped skipped$defectLine$defectErrLine. Test set: ${r.url}"
-        }
 
         val successes = results.filter { it.url != null }
         val errors = results.filter { it.error != null }
@@ -1317,6 +1313,12 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
     }
 
     companion object {
+        internal fun formatSuccess(passed: Int, failed: Int, skipped: Int, r: ProjResult): String {
+            val defectLine = if (r.defects.isNotEmpty()) " | Defects created: ${r.defects.joinToString(", ")}" else ""
+            val defectErrLine = if (r.defectErrors.isNotEmpty()) " | Defect errors: ${r.defectErrors.joinToString("; ")}" else ""
+            return "${r.key}: $passed passed, $failed failed, $skipped skipped$defectLine$defectErrLine. Test set: ${r.url}"
+        }
+
         /** Default TestRail mapping template. */
         val DEFAULT_TESTRAIL_MAPPINGS: String = """[
   {

@@ -119,7 +119,7 @@ open class DashboardRootAction : RootAction {
                                 port = cfg.smtpPort,
                                 useTls = cfg.smtpTls,
                                 username = cfg.smtpUsername,
-                                password = cfg.smtpPasswordValue,
+                                password = cfg.getSmtpPasswordValue(),
                                 from = fromAddress,
                                 to = recipientList,
                                 subject = "[TEST] $subject",

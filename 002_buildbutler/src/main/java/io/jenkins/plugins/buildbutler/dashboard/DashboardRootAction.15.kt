@@ -44,7 +44,7 @@ open class DashboardRootAction : RootAction {
                 "data" to mapOf(
                     "jiraBaseUrl" to baseUrl.takeIf { it.isNotBlank() },
                     "jiraEmail"   to cfg.jiraEmail.takeIf { it.isNotBlank() },
-                    "hasApiToken" to cfg.jiraApiTokenValue.isNotBlank()
+                    "hasApiToken" to cfg.getJiraApiTokenValue().isNotBlank()
                 )
             )))
         } catch (e: LicenseException) {
@@ -74,7 +74,7 @@ open class DashboardRootAction : RootAction {
             val cfg = config()
             val baseUrl  = cfg.jiraBaseUrl.trimEnd('/')
             val email    = cfg.jiraEmail
-            val apiToken = cfg.jiraApiTokenValue
+            val apiToken = cfg.getJiraApiTokenValue()
 
             if (baseUrl.isBlank() || email.isBlank() || apiToken.isBlank()) {
                 rsp.writer.write(GSON.toJson(mapOf("success" to true, "data" to emptyMap<String, String>())))

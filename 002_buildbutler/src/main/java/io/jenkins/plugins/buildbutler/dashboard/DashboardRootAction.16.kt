@@ -157,7 +157,7 @@ open class DashboardRootAction : RootAction {
                 "data"    to mapOf(
                     "adoOrgUrl"   to cfg.adoOrgUrl.ifBlank { null },
                     "adoProject"  to cfg.adoProject.ifBlank { null },
-                    "hasApiToken" to !cfg.adoApiTokenValue.isBlank()
+                    "hasApiToken" to !cfg.getAdoApiTokenValue().isBlank()
                 )
             )))
         } catch (e: LicenseException) {

@@ -30,7 +30,7 @@ open class DashboardRootAction : RootAction {
             val cfg = config()
             val orgUrl = cfg.adoOrgUrl.trimEnd('/')
             val project = cfg.adoProject.trimEnd('/')
-            val token = cfg.adoApiTokenValue
+            val token = cfg.getAdoApiTokenValue()
             if (orgUrl.isBlank() || token.isBlank()) {
                 rsp.writer.write(GSON.toJson(mapOf("success" to true, "data" to emptyMap<String, Any>())))
                 return

@@ -62,7 +62,7 @@ class DashboardRootAction : RootAction {
             val conversationId = body.optString("conversationId", java.util.UUID.randomUUID().toString())
 
             val cfg = config()
-            if (cfg.aiProvider.isBlank() || cfg.aiApiKeyValue.isBlank()) {
+            if (cfg.aiProvider.isBlank() || cfg.getAiApiKeyValue().isBlank()) {
                 val error = errorMap(400, "AI provider is not configured. Set up the LLM provider, model, and API key in Settings.")
                 (error["_statusCode"] as? Int)?.let { rsp.status = it }
                 rsp.writer.write(GSON.toJson(error.filterKeys { it != "_statusCode" }))

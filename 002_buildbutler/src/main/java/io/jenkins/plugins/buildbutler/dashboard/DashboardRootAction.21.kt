@@ -38,7 +38,7 @@ open class DashboardRootAction : RootAction {
             val result = run {
                 // Check ALM is enabled
                 if (!cfg.almEnabled) return@run mapOf("success" to false, "message" to "ALM is not enabled.")
-                if (cfg.almUrl.isBlank() || cfg.almUsername.isBlank() || cfg.almPasswordValue.isBlank()) {
+                if (cfg.almUrl.isBlank() || cfg.almUsername.isBlank() || cfg.getAlmPasswordValue().isBlank()) {
                     return@run mapOf("success" to false, "message" to "ALM URL, username, or password is not configured.")
                 }
 

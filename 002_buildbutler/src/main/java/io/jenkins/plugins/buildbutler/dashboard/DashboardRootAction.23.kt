@@ -230,7 +230,7 @@ class DashboardRootAction : RootAction {
         rsp.setHeader("Cache-Control", "no-cache, no-store")
         try {
             val config = config()
-            val key = config.licenseKeyValue
+            val key = config.getLicenseKeyValue()
             if (key.isBlank()) {
                 val result = mapOf(
                     "success" to true,
@@ -274,7 +274,7 @@ class DashboardRootAction : RootAction {
     private fun ensureDb() {
         ensureLicensed()
         if (!DatabaseManager.isInitialized()) {
-            val dbUrl = config().databaseUrlValue
+            val dbUrl = config().getDatabaseUrlValue()
             if (dbUrl.isBlank()) {
                 throw IllegalStateException("Database URL not configured. Go to Manage Jenkins > Build Butler Local to set up the database.")
             }

@@ -20,10 +20,10 @@ class DashboardRootAction : RootAction {
 
     private fun getS3Client(): S3StorageClient? {
         val cfg = config()
-        if (cfg.s3BucketName.isNotBlank() && cfg.s3AccessKeyIdValue.isNotBlank()) {
+        if (cfg.s3BucketName.isNotBlank() && cfg.getS3AccessKeyIdValue().isNotBlank()) {
             return S3StorageClient(
                 cfg.s3EndpointUrl, cfg.s3BucketName,
-                cfg.s3AccessKeyIdValue, cfg.s3SecretAccessKeyValue,
+                cfg.getS3AccessKeyIdValue(), cfg.getS3SecretAccessKeyValue(),
                 cfg.s3Region, cfg.s3PathPrefix, cfg.s3UsePathStyle
             )
         }

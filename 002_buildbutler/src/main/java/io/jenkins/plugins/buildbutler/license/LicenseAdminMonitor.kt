@@ -9,7 +9,7 @@ import java.time.Instant
  * Displays a banner on Jenkins pages when the Build Butler license is
  * invalid, expired, or within 30 days of expiry.
  */
-class LicenseAdminMonitor : AdministrativeMonitor() {
+open class LicenseAdminMonitor : AdministrativeMonitor() {
 
     override fun getDisplayName(): String = "Build Butler License Monitor"
 

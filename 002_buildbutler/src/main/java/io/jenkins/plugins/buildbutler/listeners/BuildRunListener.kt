@@ -43,10 +43,10 @@ import jenkins.model.Jenkins
  * Captures build data into the local database:
  * - Build details, test results, pipeline stages, changesets, queue/node snapshots
  */
-class BuildRunListener : RunListener<Run<*, *>>() {
+open class BuildRunListener : RunListener<Run<*, *>>() {
 
     companion object {
-        private val LOGGER = Logger.getLogger(BuildRunListener::class.java.name)
+        internal val LOGGER = Logger.getLogger(BuildRunListener::class.java.name)
 
         private const val FLAKY_WINDOW_DAYS = 30
 
@@ -201,8 +201,8 @@ class BuildRunListener : RunListener<Run<*, *>>() {
             val config = BuildButlerLocalConfiguration.get()
             val endpoint = config.s3EndpointUrl
             val bucket = config.s3BucketName
-            val accessKey = config.s3AccessKeyIdValue
-            val secretKey = config.s3SecretAccessKeyValue
+            val accessKey = config.getS3AccessKeyIdValue()
+            val secretKey = config.getS3SecretAccessKeyValue()
             if (endpoint.isNotBlank() && bucket.isNotBlank() && accessKey.isNotBlank() && secretKey.isNotBlank()) {
                 val region = config.s3Region.ifBlank { "us-east-1" }
                 val prefix = config.s3PathPrefix
@@ -303,7 +303,7 @@ class BuildRunListener : RunListener<Run<*, *>>() {
             if (allTestCases.isNotEmpty() && config.testrailEnabled) {
                 TestRailSyncer.triggerSync(
                     buildId = null,
-                    jobFullName = jobName,
+                    jobName = jobName,
                     buildNumber = run.number,
                     branch = branch,
                     testCases = allTestCases,
@@ -356,16 +356,16 @@ class BuildRunListener : RunListener<Run<*, *>>() {
             val buildParametersJson = params?.let { Gson().toJson(it) }
 
             BuildRepository.insertBuild(
-                buildId = buildId,
-                jobFullName = jobName,
+                id = buildId,
+                jobName = jobName,
                 buildNumber = run.number,
                 status = status,
                 duration = run.duration.toInt(),
-                startTime = formatTimestamp(run.startTimeInMillis),
-                endTime = formatTimestamp(run.startTimeInMillis + run.duration),
+                startedAt = formatTimestamp(run.startTimeInMillis),
+                completedAt = formatTimestamp(run.startTimeInMillis + run.duration),
                 branch = branch,
                 commitSha = commitSha,
-                buildParameters = buildParametersJson,
+                parameters = buildParametersJson,
                 jenkinsInstanceId = jenkinsInstanceId,
                 jenkinsLabel = jenkinsLabel
             )
@@ -392,7 +392,7 @@ class BuildRunListener : RunListener<Run<*, *>>() {
                     TestRepository.insertTestCases(
                         suiteId = suiteId,
                         buildId = buildId,
-                        testCases = suite.testCases.map { tc ->
+                        cases = suite.testCases.map { tc ->
                             mapOf(
                                 "id" to UUID.randomUUID().toString(),
                                 "className" to tc.className,
@@ -479,7 +479,7 @@ class BuildRunListener : RunListener<Run<*, *>>() {
         try {
             notificationTrigger.onBuildCompleted(
                 buildId = buildId,
-                jobFullName = jobName,
+                jobName = jobName,
                 buildNumber = run.number,
                 status = status,
                 branch = branch,
@@ -500,7 +500,7 @@ class BuildRunListener : RunListener<Run<*, *>>() {
     /**
      * Data class for agent activity reporting.
      */
-    private data class AgentInfo(
+    internal data class AgentInfo(
         val name: String,
         val status: String,
         val currentJob: String?,

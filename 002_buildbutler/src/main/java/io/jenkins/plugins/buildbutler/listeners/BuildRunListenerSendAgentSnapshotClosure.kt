@@ -25,7 +25,7 @@ internal class BuildRunListenerSendAgentSnapshotClosure(
     private val agentList: List<BuildRunListener.AgentInfo>,
     private val instanceId: String,
     private val receiver: BuildRunListener,
-    private val agentLabel: String,
+    private val agentLabel: String?,
 ) : Function1<Transaction, Unit> {
     override fun invoke(transaction: Transaction) {
         agentList.forEach { agent ->
@@ -34,7 +34,7 @@ internal class BuildRunListenerSendAgentSnapshotClosure(
 
             // Look up previous status before upsert
             val previousStatus = AgentsTable.selectAll()
-                .where(BuildRunListenerSendAgentSnapshotPreviousStatusClosure1x1(agentId))
+                .where { AgentsTable.id eq agentId }
                 .firstOrNull()
                 ?.get(AgentsTable.status)
 

@@ -41,7 +41,7 @@ public open class MetricsDailyReporter : AsyncPeriodicWork("Build Butler Metrics
         val config = BuildButlerLocalConfiguration.get()
         if (!config.analyticsEnabled) return
         if (!DatabaseManager.isInitialized()) return
-        val licenseKey = config.licenseKeyValue
+        val licenseKey = config.getLicenseKeyValue()
         if (licenseKey.isBlank()) return
 
         val today = LocalDate.now()

@@ -67,12 +67,12 @@ class NotificationTrigger {
             <body>
                 <div class="container">
                     <div class="header">
-                        <h1>Build $status</h1>
+                        <h1>Build ${escapeHtml(status)}</h1>
                     </div>
                     <div class="content">
                         <div class="field">
                             <div class="field-label">Job</div>
-                            <div class="field-value">$jobName</div>
+                            <div class="field-value">${escapeHtml(jobName)}</div>
                         </div>
                         <div class="field">
                             <div class="field-label">Build</div>
@@ -80,7 +80,7 @@ class NotificationTrigger {
                         </div>
                         <div class="field">
                             <div class="field-label">Status</div>
-                            <div class="field-value">$status</div>
+                            <div class="field-value">${escapeHtml(status)}</div>
                         </div>
                         <div class="field">
                             <div class="field-label">Branch</div>
@@ -117,6 +117,13 @@ class NotificationTrigger {
         """.trimIndent())
             }
         }
+
+        private fun escapeHtml(text: String): String =
+            text.replace("&", "&amp;")
+                .replace("<", "&lt;")
+                .replace(">", "&gt;")
+                .replace("\"", "&quot;")
+                .replace("'", "&#39;")
     }
 
     private val slackNotifier = SlackNotifier()
@@ -170,7 +177,7 @@ class NotificationTrigger {
         val config = BuildButlerLocalConfiguration.get()
 
         // --- Slack notification ---
-        val slackWebhookUrl = config.slackWebhookUrlValue
+        val slackWebhookUrl = config.getSlackWebhookUrlValue()
         if (slackWebhookUrl.isNotBlank()) {
             try {
                 val historyText = buildHistorySparkline(jobName)
@@ -194,16 +201,16 @@ class NotificationTrigger {
                                 buildNumber = buildNumber,
                                 status = status,
                                 branch = branch,
-                                consoleLog = logTail,
+                                consoleLogTail = logTail,
                                 consoleLogLines = config.slackConsoleLogLines,
-                                historySparkline = historyText,
-                                performanceEntries = stageRows,
+                                buildHistory = historyText,
+                                stages = stageRows,
                                 jenkinsUrl = jenkinsUrl,
-                                totalTests = tSummary?.total ?: 0,
-                                passedTests = tSummary?.passed ?: 0,
-                                failedTests = tSummary?.failed ?: 0,
-                                skippedTests = tSummary?.skipped ?: 0,
-                                trendChartUrl = tChartUrl
+                                testTotal = tSummary?.total ?: 0,
+                                testPassed = tSummary?.passed ?: 0,
+                                testFailed = tSummary?.failed ?: 0,
+                                testSkipped = tSummary?.skipped ?: 0,
+                                testChartUrl = tChartUrl
                             )
                         } else {
                             false
@@ -216,16 +223,16 @@ class NotificationTrigger {
                                 jobName = jobName,
                                 buildNumber = buildNumber,
                                 branch = branch,
-                                consoleLog = logTail,
+                                consoleLogTail = logTail,
                                 consoleLogLines = config.slackConsoleLogLines,
-                                historySparkline = historyText,
-                                performanceEntries = stageRows,
+                                buildHistory = historyText,
+                                stages = stageRows,
                                 jenkinsUrl = jenkinsUrl,
-                                totalTests = tSummary?.total ?: 0,
-                                passedTests = tSummary?.passed ?: 0,
-                                failedTests = tSummary?.failed ?: 0,
-                                skippedTests = tSummary?.skipped ?: 0,
-                                trendChartUrl = tChartUrl
+                                testTotal = tSummary?.total ?: 0,
+                                testPassed = tSummary?.passed ?: 0,
+                                testFailed = tSummary?.failed ?: 0,
+                                testSkipped = tSummary?.skipped ?: 0,
+                                testChartUrl = tChartUrl
                             )
                         } else {
                             false
@@ -278,7 +285,7 @@ class NotificationTrigger {
      */
     fun onAgentOffline(agentName: String) {
         val config = BuildButlerLocalConfiguration.get()
-        val slackWebhookUrl = config.slackWebhookUrlValue
+        val slackWebhookUrl = config.getSlackWebhookUrlValue()
         if (slackWebhookUrl.isBlank()) return
 
         if (!config.slackEnabled || !config.slackEnabledEvents.contains("agent_offline")) return
@@ -316,7 +323,7 @@ class NotificationTrigger {
      */
     fun onQueueSnapshot(queueDepth: Int, labelDepths: Map<String, Int>) {
         val config = BuildButlerLocalConfiguration.get()
-        val slackWebhookUrl = config.slackWebhookUrlValue
+        val slackWebhookUrl = config.getSlackWebhookUrlValue()
         if (slackWebhookUrl.isBlank()) return
 
         // Parse queue alert rules from global config
@@ -411,9 +418,9 @@ class NotificationTrigger {
                 val sent = emailNotifier.sendEmail(
                     smtpHost = smtpHost,
                     smtpPort = config.smtpPort,
-                    smtpUseTls = config.smtpTls,
+                    smtpTls = config.smtpTls,
                     smtpUsername = config.smtpUsername,
-                    smtpPassword = config.smtpPasswordValue,
+                    smtpPassword = config.getSmtpPasswordValue(),
                     fromAddress = fromAddr,
                     recipients = recipientList,
                     subject = subject,

@@ -1,7 +1,7 @@
 package io.jenkins.plugins.buildbutler.notifications
 
-internal object SlackNotifierBuildStagesBlockStageLinesClosure : (Map<String, Any>) -> CharSequence {
-    override fun invoke(stage: Map<String, Any>): CharSequence {
+internal object SlackNotifierBuildStagesBlockStageLinesClosure : (Map<String, Any?>) -> CharSequence {
+    override fun invoke(stage: Map<String, Any?>): CharSequence {
         val status = stage["status"]?.toString() ?: ""
         val color = when (status.uppercase()) {
             "SUCCESS" -> ":large_green_circle:"

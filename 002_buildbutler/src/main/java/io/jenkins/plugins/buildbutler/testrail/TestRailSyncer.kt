@@ -78,7 +78,7 @@ object TestRailSyncer {
         try {
             if (!config.testrailEnabled) return
 
-            if (config.testrailBaseUrl.isBlank() || config.testrailEmail.isBlank() || config.testrailApiKeyValue.isBlank()) {
+            if (config.testrailBaseUrl.isBlank() || config.testrailEmail.isBlank() || config.getTestrailApiKeyValue().isBlank()) {
                 return
             }
 
@@ -107,7 +107,7 @@ object TestRailSyncer {
             if (casesToSync.isEmpty()) return
 
             val authHeader = "Basic " + Base64.getEncoder().encodeToString(
-                "${config.testrailEmail}:${config.testrailApiKeyValue}".toByteArray(Charsets.UTF_8)
+                "${config.testrailEmail}:${config.getTestrailApiKeyValue()}".toByteArray(Charsets.UTF_8)
             )
             val baseUrl = config.testrailBaseUrl.trimEnd('/')
 

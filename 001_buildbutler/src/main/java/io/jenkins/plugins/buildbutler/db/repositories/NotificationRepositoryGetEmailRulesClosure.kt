@@ -5,10 +5,10 @@ import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.Transaction
 import org.jetbrains.exposed.sql.selectAll
 
-internal object NotificationRepositoryGetEmailRulesClosure : (Transaction) -> List<Map<String, Any>> {
-    override fun invoke(transaction: Transaction): List<Map<String, Any>> {
+internal object NotificationRepositoryGetEmailRulesClosure : (Transaction) -> List<Map<String, Any?>> {
+    override fun invoke(transaction: Transaction): List<Map<String, Any?>> {
         return EmailRulesTable.selectAll()
             .orderBy(EmailRulesTable.createdAt, SortOrder.DESC)
-            .map { NotificationRepository.toEmailRuleMap(it) }
+            .map { with(NotificationRepository) { it.toEmailRuleMap() } }
     }
 }

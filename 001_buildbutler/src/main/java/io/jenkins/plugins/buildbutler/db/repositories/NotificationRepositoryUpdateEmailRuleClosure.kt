@@ -11,6 +11,7 @@ internal class NotificationRepositoryUpdateEmailRuleClosure(
 ) : Function1<Transaction, Unit> {
     // Only the fields present in the map are written; updatedAt is always refreshed.
     override fun invoke(tx: Transaction) {
+        val fields = fields
         EmailRulesTable.update({ EmailRulesTable.id eq id }) {
             fields["name"]?.let { v -> it[EmailRulesTable.name] = v as String }
             fields["jobPattern"]?.let { v -> it[jobPattern] = v as String }

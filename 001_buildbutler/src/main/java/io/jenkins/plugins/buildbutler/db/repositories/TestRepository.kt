@@ -27,7 +27,7 @@ object TestRepository {
         TestRepositoryInsertTestSuiteClosure(id, buildId, name, totalCount, passCount, failCount, skipCount, duration)
     )
 
-    fun insertTestCases(suiteId: String, buildId: String, cases: List<Map<String, Any>>): Unit =
+    fun insertTestCases(suiteId: String, buildId: String, cases: List<Map<String, Any?>>): Unit =
         DatabaseManager.transaction(TestRepositoryInsertTestCasesClosure(cases, suiteId, buildId))
 
     fun getTestSuitesByBuildId(buildId: String): List<Map<String, Any?>> {

@@ -12,5 +12,5 @@ class TestRepositoryGetTestSuitesByBuildIdClosure(
 ) : (Transaction) -> List<Map<String, Any?>> {
 
     override fun invoke(transaction: Transaction): List<Map<String, Any?>> =
-        TestSuitesTable.selectAll().where { TestSuitesTable.buildId eq buildId }.map(TestRepository::toSuiteMap)
+        TestSuitesTable.selectAll().where { TestSuitesTable.buildId eq buildId }.map { with(TestRepository) { it.toSuiteMap() } }
 }

@@ -9,8 +9,8 @@ internal class TriageRepositoryGetTestTriageNoteClosure(
     private val buildId: String,
     private val className: String,
     private val testName: String
-) : (Transaction) -> Map<String, Any>? {
-    override fun invoke(tx: Transaction): Map<String, Any>? =
+) : (Transaction) -> Map<String, Any?>? {
+    override fun invoke(tx: Transaction): Map<String, Any?>? =
         TestTriageNotesTable.selectAll()
             .where {
                 (TestTriageNotesTable.buildId eq buildId) and

@@ -12,7 +12,9 @@ internal class TriageRepositoryUpsertTestTriageNoteExistingClosure1x1(
     private val testName: String
 ) : (SqlExpressionBuilder) -> Op<Boolean> {
     override fun invoke(builder: SqlExpressionBuilder): Op<Boolean> =
-        (builder.eq(TestTriageNotesTable.buildId, buildId) and
-                builder.eq(TestTriageNotesTable.className, className)) and
-                builder.eq(TestTriageNotesTable.testName, testName)
+        with(builder) {
+            ((TestTriageNotesTable.buildId eq buildId) and
+                (TestTriageNotesTable.className eq className)) and
+                (TestTriageNotesTable.testName eq testName)
+        }
 }

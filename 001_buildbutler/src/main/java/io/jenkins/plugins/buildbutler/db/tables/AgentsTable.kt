@@ -11,6 +11,7 @@ import org.jetbrains.exposed.sql.Table
 object AgentsTable : Table("agents") {
     val id = text("id")
     val jenkinsInstanceId = text("jenkins_instance_id")
+    val jenkinsLabel = text("jenkins_label").nullable()
     val name = text("name")
     val status = varchar("status", 50)
     val currentJob = text("current_job").nullable()

@@ -32,6 +32,10 @@ object BuildsTable : Table("builds") {
     val isSeed = bool("is_seed").default(false) // true for seed data
     val isArchived = bool("is_archived").default(false) // true if data has been archived
     val testrailRunUrl = text("testrail_run_url").nullable() // TestRail test run URL for this build
+    val zephyrCycleUrl = text("zephyr_cycle_url").nullable()
+    val xrayExecutionUrl = text("xray_execution_url").nullable()
+    val almTestSetUrl = text("alm_test_set_url").nullable()
+    val jenkinsLabel = text("jenkins_label").nullable()
     val createdAt = datetime("created_at").default(LocalDateTime.now())
 
     override val primaryKey = PrimaryKey(id)

@@ -57,7 +57,12 @@ object BuildRepository {
     }
 
     fun getBuildById(id: String): Map<String, Any?>? =
-        DatabaseManager.transaction(BuildRepositoryGetBuildByIdClosure(id))
+        DatabaseManager.transaction {
+            BuildsTable.selectAll()
+                .where { BuildsTable.id eq id }
+                .firstOrNull()
+                ?.toMap()
+        }
 
     fun getBuilds(
         page: Int, pageSize: Int, jobName: String? = null, status: String? = null,
@@ -109,12 +114,23 @@ object BuildRepository {
         }
     }
 
-    fun getBuildJobHistory(jobs: List<String>, limit: Int): Map<String, List<Map<String, Any?>>> {
-        return DatabaseManager.transaction(BuildRepositoryGetBuildJobHistoryClosure(jobs, limit))
-    }
+    fun getBuildJobHistory(jobs: List<String>, limit: Int): Map<String, List<Map<String, Any?>>> =
+        DatabaseManager.transaction {
+            jobs.associateWith { job ->
+                BuildsTable.selectAll()
+                    .where { BuildsTable.jobName eq job }
+                    .orderBy(BuildsTable.startedAt, SortOrder.DESC)
+                    .limit(limit)
+                    .map { it.toMap() }
+            }
+        }
 
     fun archiveBuild(id: String, archived: Boolean) {
-        DatabaseManager.transaction(BuildRepositoryArchiveBuildClosure(id, archived))
+        DatabaseManager.transaction {
+            BuildsTable.update({ BuildsTable.id eq id }) {
+                it[isArchived] = archived
+            }
+        }
     }
 
     internal fun ResultRow.toMap(): Map<String, Any?> = mapOf(

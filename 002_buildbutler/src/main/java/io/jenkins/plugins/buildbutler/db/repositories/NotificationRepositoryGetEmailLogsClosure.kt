@@ -26,6 +26,6 @@ internal class NotificationRepositoryGetEmailLogsClosure(private val status: Str
             .selectAll()
             .where { whereClause }
             .orderBy(EmailLogsTable.createdAt, SortOrder.DESC)
-            .map { NotificationRepository.toEmailLogMap(it) }
+            .map { with(NotificationRepository) { it.toEmailLogMap() } }
     }
 }

@@ -25,6 +25,6 @@ internal class NotificationRepositoryGetSlackLogsClosure(private val eventType: 
             .selectAll()
             .where { whereClause }
             .orderBy(SlackNotificationLogsTable.createdAt, SortOrder.DESC)
-            .map { NotificationRepository.toSlackLogMap(it) }
+            .map { with(NotificationRepository) { it.toSlackLogMap() } }
     }
 }

@@ -3,15 +3,18 @@ package io.jenkins.plugins.buildbutler.db.repositories
 import io.jenkins.plugins.buildbutler.db.DatabaseManager
 import io.jenkins.plugins.buildbutler.db.tables.BuildTriageNotesTable
 import io.jenkins.plugins.buildbutler.db.tables.BuildsTable
+import io.jenkins.plugins.buildbutler.db.tables.TestTagsTable
 import io.jenkins.plugins.buildbutler.db.tables.TestTriageNotesTable
 import java.sql.Connection
 import java.time.LocalDateTime
+import java.util.UUID
 import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.JoinType
 import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.deleteWhere
+import org.jetbrains.exposed.sql.insert
 import org.jetbrains.exposed.sql.selectAll
 import org.jetbrains.exposed.sql.update
 import org.jetbrains.exposed.sql.transactions.TransactionManager
@@ -23,15 +26,18 @@ object TriageRepository {
 
     // --- Build Triage Notes ---
 
-    fun getBuildTriageNote(buildId: String): Map<String, Any?>? =
-        DatabaseManager.transaction(TriageRepositoryGetBuildTriageNoteClosure(buildId))
+    fun getBuildTriageNote(buildId: String): Map<String, Any?>? = DatabaseManager.transaction {
+        BuildTriageNotesTable.selectAll().where { BuildTriageNotesTable.buildId eq buildId }
+            .firstOrNull()
+            ?.let { toBuildTriageMap(it) }
+    }
 
     fun upsertBuildTriageNote(buildId: String, notes: String, userId: String) {
         DatabaseManager.transaction(TriageRepositoryUpsertBuildTriageNoteClosure(buildId, notes, userId))
     }
 
-    fun deleteBuildTriageNote(buildId: String) {
-        DatabaseManager.transaction(TriageRepositoryDeleteBuildTriageNoteClosure(buildId))
+    fun deleteBuildTriageNote(buildId: String): Unit = DatabaseManager.transaction {
+        BuildTriageNotesTable.deleteWhere { BuildTriageNotesTable.buildId eq buildId }
     }
 
     // --- Test Triage Notes ---
@@ -53,8 +59,10 @@ object TriageRepository {
             .map { toTestTriageMap(it) }
     }
 
-    fun deleteTestTriageNote(noteId: String): Boolean =
-        DatabaseManager.transaction(TriageRepositoryDeleteTestTriageNoteClosure(noteId))
+    fun deleteTestTriageNote(noteId: String): Boolean = DatabaseManager.transaction {
+        val deleted = TestTriageNotesTable.deleteWhere { TestTriageNotesTable.id eq noteId }
+        deleted > 0
+    }
 
     fun unlinkJiraFromTestNote(buildId: String, className: String, testName: String, jiraKey: String): Unit = DatabaseManager.transaction {
         val existing = TestTriageNotesTable.selectAll()
@@ -91,8 +99,23 @@ object TriageRepository {
     fun getTestTags(className: String, testName: String): List<String> =
         DatabaseManager.transaction(TriageRepositoryGetTestTagsClosure(className, testName))
 
-    fun addTestTag(className: String, testName: String, tag: String) {
-        DatabaseManager.transaction(TriageRepositoryAddTestTagClosure(className, testName, tag))
+    fun addTestTag(className: String, testName: String, tag: String): Unit = DatabaseManager.transaction {
+        val existing = TestTagsTable.selectAll().where {
+            (TestTagsTable.className eq className) and
+                (TestTagsTable.testName eq testName) and
+                (TestTagsTable.tag eq tag)
+        }
+            .firstOrNull()
+
+        if (existing == null) {
+            TestTagsTable.insert {
+                it[TestTagsTable.id] = UUID.randomUUID().toString()
+                it[TestTagsTable.className] = className
+                it[TestTagsTable.testName] = testName
+                it[TestTagsTable.tag] = tag
+                it[createdAt] = LocalDateTime.now()
+            }
+        }
     }
 
     fun removeTestTag(className: String, testName: String, tag: String) {

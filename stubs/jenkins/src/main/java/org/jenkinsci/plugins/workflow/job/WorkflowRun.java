@@ -2,10 +2,14 @@
 package org.jenkinsci.plugins.workflow.job;
 
 import hudson.model.Run;
+import hudson.scm.ChangeLogSet;
+import java.util.ArrayList;
+import java.util.List;
 import org.jenkinsci.plugins.workflow.flow.FlowExecution;
 
 public class WorkflowRun extends Run<WorkflowJob, WorkflowRun> {
     private FlowExecution execution;
+    private final List<ChangeLogSet<? extends ChangeLogSet.Entry>> changeSets = new ArrayList<>();
 
     public WorkflowRun(WorkflowJob job, int number) {
         super(job, number);
@@ -17,5 +21,9 @@ public class WorkflowRun extends Run<WorkflowJob, WorkflowRun> {
 
     public void setExecution(FlowExecution execution) {
         this.execution = execution;
+    }
+
+    public List<ChangeLogSet<? extends ChangeLogSet.Entry>> getChangeSets() {
+        return changeSets;
     }
 }
