@@ -12,7 +12,10 @@ import java.util.concurrent.Executors
  */
 abstract class StubHttpServer(port: Int = 0) : AutoCloseable {
 
-    class Call(val method: String, val path: String, val query: Map<String, String>, val headers: Headers, val body: String)
+    class Call(
+        val method: String, val path: String, val rawQuery: String,
+        val query: Map<String, String>, val headers: Headers, val body: String
+    )
 
     class Reply(
         val status: Int,
@@ -25,11 +28,12 @@ abstract class StubHttpServer(port: Int = 0) : AutoCloseable {
 
     init {
         server.createContext("/") { exchange ->
-            val query = (exchange.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {
+            val rawQuery = exchange.requestURI.rawQuery ?: ""
+            val query = rawQuery.split('&').filter { it.isNotEmpty() }.associate {
                 URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
             }
             val call = Call(
-                exchange.requestMethod, exchange.requestURI.path, query, exchange.requestHeaders,
+                exchange.requestMethod, exchange.requestURI.path, URLDecoder.decode(rawQuery, "UTF-8"), query, exchange.requestHeaders,
                 exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             )
             val reply = try {

@@ -287,13 +287,14 @@ public final class ExampleHost {
         }
     }
 
-    /** Builds a WorkflowRun from its description, runs its steps and fires every RunListener. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private Map<String, Object> build(String jobName, JSONObject d) throws Exception {
+    /** A WorkflowRun as its description gives it: result, times, env, parameters, log, tests, stages, change sets. */
+    @SuppressWarnings("unchecked")
+    public static WorkflowRun newRun(String jobName, JSONObject d) {
         WorkflowRun run = new WorkflowRun(new WorkflowJob(jobName), d.optInt("number", 1));
         long start = d.optLong("startTime", System.currentTimeMillis() - d.optLong("durationMs", 0));
         run.setStartTimeInMillis(start);
         run.setDuration(d.optLong("durationMs", 0));
+        run.setResult(Result.fromString(d.optString("result", "SUCCESS")));
         EnvVars env = new EnvVars();
         JSONObject envJson = d.optJSONObject("env");
         if (envJson != null) for (Object k : envJson.keySet()) env.put((String) k, envJson.getString((String) k));
@@ -305,7 +306,7 @@ public final class ExampleHost {
             run.addAction(new ParametersAction(values));
         }
         run.getCauses().add(new Cause(d.optString("cause", "Started by user admin")));
-        List<String> log = new ArrayList<>(d.optJSONArray("log") == null ? List.of() : (List<String>) d.getJSONArray("log"));
+        run.setLog(new ArrayList<>(d.optJSONArray("log") == null ? List.of() : (List<String>) d.getJSONArray("log")));
         if (d.has("tests")) run.addAction(new TestResultAction(new TestResult(suites(d.getJSONArray("tests")))));
         if (d.has("stages")) run.setExecution(new FlowExecution(stageNodes(d.getJSONArray("stages"), start)));
         if (d.has("changeSets")) {
@@ -317,6 +318,13 @@ public final class ExampleHost {
             }
             run.getChangeSets().add(new ChangeLogSet<>(entries));
         }
+        return run;
+    }
+
+    /** Builds the run, runs its steps on its agent and fires every RunListener. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private Map<String, Object> build(String jobName, JSONObject d) throws Exception {
+        WorkflowRun run = newRun(jobName, d);
         ByteArrayOutputStream stepLog = new ByteArrayOutputStream();
         PrintStream logger = new PrintStream(stepLog, true, StandardCharsets.UTF_8);
         TaskListener listener = () -> logger;
@@ -330,10 +338,10 @@ public final class ExampleHost {
             File workspace = new File(d.optString("workspace", new File(jenkins.getRootDir(), "workspace/" + jobName).getPath()));
             for (Object o : d.getJSONArray("steps")) runStep((JSONObject) o, run, workspace, listener);
         }
+        List<String> log = new ArrayList<>(run.getLog(Integer.MAX_VALUE));
         log.addAll(Arrays.asList(stepLog.toString(StandardCharsets.UTF_8).split("\n")));
         log.removeIf(String::isEmpty);
         run.setLog(log);
-        run.setResult(Result.fromString(d.optString("result", "SUCCESS")));
         if (agent != null && !agent.getExecutors().isEmpty()) agent.getExecutors().set(0, new Executor(null));
         for (RunListener l : listeners) l.onCompleted(run, listener);
         for (RunListener l : listeners) l.onFinalized(run);

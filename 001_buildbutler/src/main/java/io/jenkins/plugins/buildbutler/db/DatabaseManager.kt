@@ -23,6 +23,7 @@ import io.jenkins.plugins.buildbutler.db.tables.TestCasesTable
 import io.jenkins.plugins.buildbutler.db.tables.TestSuitesTable
 import io.jenkins.plugins.buildbutler.db.tables.TestTagsTable
 import io.jenkins.plugins.buildbutler.db.tables.TestTriageNotesTable
+import io.jenkins.plugins.buildbutler.db.tables.UsersTable
 
 import java.net.URI
 import java.util.logging.Level
@@ -284,6 +285,7 @@ object DatabaseManager {
         TestTriageNotesTable,
         TestTagsTable,
         ChatMessagesTable,
-        DashboardsTable
+        DashboardsTable,
+        UsersTable
     )
 }

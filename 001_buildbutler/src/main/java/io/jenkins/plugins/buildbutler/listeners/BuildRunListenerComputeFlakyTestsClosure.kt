@@ -68,7 +68,7 @@ class BuildRunListenerComputeFlakyTestsClosure(
 
                 FlakyTestsTable.upsert {
                     it[FlakyTestsTable.id] = flakyId
-                    it[FlakyTestsTable.jobName] = jobName
+                    it[FlakyTestsTable.jobName] = this@BuildRunListenerComputeFlakyTestsClosure.jobName
                     it[FlakyTestsTable.className] = className
                     it[FlakyTestsTable.testName] = testName
                     it[FlakyTestsTable.flakyRate] = flakyRate

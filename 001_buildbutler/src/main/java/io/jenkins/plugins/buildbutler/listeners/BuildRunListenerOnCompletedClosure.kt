@@ -34,8 +34,8 @@ class BuildRunListenerOnCompletedClosure(
     override fun invoke(transaction: Transaction): InsertStatement<Number> {
         return ConsoleLogsTable.insert {
             it[ConsoleLogsTable.id] = UUID.randomUUID().toString()
-            it[ConsoleLogsTable.buildId] = buildId
-            it[ConsoleLogsTable.jobName] = jobName!!
+            it[ConsoleLogsTable.buildId] = this@BuildRunListenerOnCompletedClosure.buildId
+            it[ConsoleLogsTable.jobName] = this@BuildRunListenerOnCompletedClosure.jobName!!
             it[ConsoleLogsTable.buildNumber] = run.number
             it[ConsoleLogsTable.logContent] = sanitizedLog
             it[ConsoleLogsTable.originalSizeBytes] = rawLog.toByteArray().size

@@ -135,7 +135,7 @@ public class SecurityLogStepExtension extends Step {
                     usePathStyle);
 
             String objectKey = s3.buildKey("security-reports", id);
-            boolean uploaded = s3.putObject(objectKey, content);
+            boolean uploaded = s3.putObject("security-reports/" + id, content);
 
             if (uploaded) {
                 SecurityLogHelper.INSTANCE.insertReport(

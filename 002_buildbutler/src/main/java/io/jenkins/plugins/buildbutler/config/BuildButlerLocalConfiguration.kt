@@ -1372,7 +1372,7 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
         val DEFAULT_QUEUE_ALERT_RULES: String = """[
   {
     "id": "high-queue",
-    "mode": "total",
+    "mode": "global",
     "threshold": 10,
     "durationSeconds": 300,
     "checkIntervalSeconds": 60,

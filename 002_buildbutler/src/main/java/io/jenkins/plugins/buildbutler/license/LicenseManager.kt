@@ -117,7 +117,7 @@ object LicenseManager {
             ))
 
             val request = Request.Builder()
-                .url("$LICENSE_SERVER/api/v1/validate")
+                .url("${System.getProperty("buildbutler.license.url", LICENSE_SERVER)}/api/v1/validate")
                 .post(payload.toRequestBody("application/json".toMediaType()))
                 .build()
 

@@ -298,38 +298,6 @@ open class BuildRunListener : RunListener<Run<*, *>>() {
             emptyList()
         }
 
-        // Trigger TestRail sync on build completion
-        try {
-            if (allTestCases.isNotEmpty() && config.testrailEnabled) {
-                TestRailSyncer.triggerSync(
-                    buildId = null,
-                    jobName = jobName,
-                    buildNumber = run.number,
-                    branch = branch,
-                    testCases = allTestCases,
-                    config = config
-                )
-            }
-        } catch (e: Throwable) {
-            LOGGER.log(Level.WARNING, "[Build Butler Local] Error triggering TestRail sync for ${run.fullDisplayName}", e)
-        }
-
-        // Trigger ALM sync on build completion
-        try {
-            if (allTestCases.isNotEmpty() && config.almEnabled) {
-                AlmSyncer.triggerSync(
-                    buildId = null,
-                    jobFullName = jobName,
-                    buildNumber = run.number,
-                    branch = branch,
-                    testCases = allTestCases,
-                    config = config
-                )
-            }
-        } catch (e: Throwable) {
-            LOGGER.log(Level.WARNING, "[Build Butler Local] Error triggering ALM sync for ${run.fullDisplayName}", e)
-        }
-
         // Check if database is initialized
         if (!DatabaseManager.isInitialized()) return
 
@@ -371,6 +339,38 @@ open class BuildRunListener : RunListener<Run<*, *>>() {
             )
         } catch (e: Throwable) {
             LOGGER.log(Level.WARNING, "[Build Butler Local] Error inserting build data for ${run.fullDisplayName}", e)
+        }
+
+        // Trigger TestRail sync on build completion
+        try {
+            if (allTestCases.isNotEmpty() && config.testrailEnabled) {
+                TestRailSyncer.triggerSync(
+                    buildId = buildId,
+                    jobName = jobName,
+                    buildNumber = run.number,
+                    branch = branch,
+                    testCases = allTestCases,
+                    config = config
+                )
+            }
+        } catch (e: Throwable) {
+            LOGGER.log(Level.WARNING, "[Build Butler Local] Error triggering TestRail sync for ${run.fullDisplayName}", e)
+        }
+
+        // Trigger ALM sync on build completion
+        try {
+            if (allTestCases.isNotEmpty() && config.almEnabled) {
+                AlmSyncer.triggerSync(
+                    buildId = buildId,
+                    jobFullName = jobName,
+                    buildNumber = run.number,
+                    branch = branch,
+                    testCases = allTestCases,
+                    config = config
+                )
+            }
+        } catch (e: Throwable) {
+            LOGGER.log(Level.WARNING, "[Build Butler Local] Error triggering ALM sync for ${run.fullDisplayName}", e)
         }
 
         // Insert test data

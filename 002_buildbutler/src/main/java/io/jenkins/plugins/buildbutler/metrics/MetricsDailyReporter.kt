@@ -81,7 +81,7 @@ public open class MetricsDailyReporter : AsyncPeriodicWork("Build Butler Metrics
 
         try {
             val request = Request.Builder()
-                .url("$LICENSE_BASE/api/v1/metrics")
+                .url("${System.getProperty("buildbutler.metrics.url", LICENSE_BASE)}/api/v1/metrics")
                 .post(json.toRequestBody("application/json".toMediaType()))
                 .build()
             HTTP_CLIENT.newCall(request).execute().use { response ->

@@ -1,8 +1,8 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 import org.jetbrains.exposed.sql.Column
 import org.jetbrains.exposed.sql.Table
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 /**
@@ -17,7 +17,7 @@ object AgentStatusHistoryTable : Table("agent_status_history") {
     val status = varchar("status", 50)
     val organizationId = text("organization_id").nullable()
     val isSeed = bool("is_seed").default(false)
-    val changedAt = datetime("changed_at").default(LocalDateTime.now())
+    val changedAt = datetime("changed_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 

@@ -1,7 +1,7 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 import org.jetbrains.exposed.sql.Table
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 /**
@@ -14,8 +14,8 @@ object BuildTriageNotesTable : Table("build_triage_notes") {
     val notes = text("notes")
     val userId = text("user_id") // Who wrote the note
     val organizationId = text("organization_id").default("")
-    val createdAt = datetime("created_at").default(LocalDateTime.now())
-    val updatedAt = datetime("updated_at").default(LocalDateTime.now())
+    val createdAt = datetime("created_at").defaultExpression(CurrentDateTime)
+    val updatedAt = datetime("updated_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 

@@ -1,7 +1,7 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 import org.jetbrains.exposed.sql.Table
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 /**
@@ -36,7 +36,7 @@ object BuildsTable : Table("builds") {
     val xrayExecutionUrl = text("xray_execution_url").nullable()
     val almTestSetUrl = text("alm_test_set_url").nullable()
     val jenkinsLabel = text("jenkins_label").nullable()
-    val createdAt = datetime("created_at").default(LocalDateTime.now())
+    val createdAt = datetime("created_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 

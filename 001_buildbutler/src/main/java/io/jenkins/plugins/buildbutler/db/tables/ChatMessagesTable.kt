@@ -1,7 +1,7 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 import org.jetbrains.exposed.sql.Table
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 /**
@@ -21,7 +21,7 @@ object ChatMessagesTable : Table("chat_messages") {
     val queryResults = text("query_results").nullable() // Representation of query results
     val organizationId = text("organization_id").nullable()
     val isSeed = bool("is_seed").default(false) // true for seed data
-    val createdAt = datetime("created_at").default(LocalDateTime.now())
+    val createdAt = datetime("created_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 

@@ -1,7 +1,7 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 import org.jetbrains.exposed.sql.Table
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 /**
@@ -26,7 +26,7 @@ object ConsoleLogsTable : Table("console_logs") {
     val storedSizeBytes = integer("stored_size_bytes")
     val truncated = bool("truncated").default(false)
     val organizationId = text("organization_id").default("")
-    val createdAt = datetime("created_at").default(LocalDateTime.now())
+    val createdAt = datetime("created_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 

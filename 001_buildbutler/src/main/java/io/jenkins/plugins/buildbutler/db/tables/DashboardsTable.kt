@@ -1,7 +1,7 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 import org.jetbrains.exposed.sql.Table
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 object DashboardsTable : Table("dashboards") {
@@ -11,8 +11,8 @@ object DashboardsTable : Table("dashboards") {
     val panels = text("panels")
     val organizationId = text("organization_id").nullable()
     val createdByUserId = text("created_by_user_id").nullable()
-    val createdAt = datetime("created_at").default(LocalDateTime.now())
-    val updatedAt = datetime("updated_at").default(LocalDateTime.now())
+    val createdAt = datetime("created_at").defaultExpression(CurrentDateTime)
+    val updatedAt = datetime("updated_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 }

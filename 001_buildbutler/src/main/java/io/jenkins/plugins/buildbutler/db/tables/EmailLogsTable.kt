@@ -1,7 +1,7 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 import org.jetbrains.exposed.sql.Table
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 object EmailLogsTable : Table("email_logs") {
@@ -16,7 +16,7 @@ object EmailLogsTable : Table("email_logs") {
     val resendEmailId = text("resend_email_id").nullable()
     val errorMessage = text("error_message").nullable()
     val organizationId = text("organization_id").default("")
-    val createdAt = datetime("created_at").default(LocalDateTime.now())
+    val createdAt = datetime("created_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 

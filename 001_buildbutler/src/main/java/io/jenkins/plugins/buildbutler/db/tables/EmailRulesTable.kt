@@ -1,9 +1,9 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 
 import org.jetbrains.exposed.sql.Table
 import org.jetbrains.exposed.sql.Table.PrimaryKey
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 /**
@@ -46,9 +46,9 @@ object EmailRulesTable : Table("email_rules") {
 
     val createdByUserId = text("created_by_user_id").nullable()
 
-    val createdAt = datetime("created_at").default(LocalDateTime.now())
+    val createdAt = datetime("created_at").defaultExpression(CurrentDateTime)
 
-    val updatedAt = datetime("updated_at").default(LocalDateTime.now())
+    val updatedAt = datetime("updated_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 }

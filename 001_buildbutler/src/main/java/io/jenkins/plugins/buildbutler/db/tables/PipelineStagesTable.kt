@@ -1,9 +1,9 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 
 import org.jetbrains.exposed.sql.Table
 import org.jetbrains.exposed.sql.Table.PrimaryKey
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 object PipelineStagesTable : Table("pipeline_stages") {
@@ -16,7 +16,7 @@ object PipelineStagesTable : Table("pipeline_stages") {
     val parentStageId = text("parent_stage_id").nullable() // for nested stages
     val organizationId = text("organization_id").nullable()
     val isSeed = bool("is_seed").default(false)
-    val createdAt = datetime("created_at").default(LocalDateTime.now())
+    val createdAt = datetime("created_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 

@@ -1,9 +1,9 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 
 import org.jetbrains.exposed.sql.Table
 import org.jetbrains.exposed.sql.Table.PrimaryKey
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 object QueueItemsTable : Table("queue_items") {
@@ -16,7 +16,7 @@ object QueueItemsTable : Table("queue_items") {
     val isStuck = bool("is_stuck").default(false)
     val organizationId = text("organization_id").nullable()
     val isSeed = bool("is_seed").default(false)
-    val capturedAt = datetime("captured_at").default(LocalDateTime.now())
+    val capturedAt = datetime("captured_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 

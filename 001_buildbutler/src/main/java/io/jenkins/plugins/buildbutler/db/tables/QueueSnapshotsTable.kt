@@ -1,8 +1,8 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 
 import org.jetbrains.exposed.sql.Table
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 object QueueSnapshotsTable : Table("queue_snapshots") {
@@ -11,7 +11,7 @@ object QueueSnapshotsTable : Table("queue_snapshots") {
     val queueDepth = integer("queue_depth")
     val organizationId = text("organization_id").nullable()
     val isSeed = bool("is_seed").default(false)
-    val capturedAt = datetime("captured_at").default(LocalDateTime.now())
+    val capturedAt = datetime("captured_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 

@@ -1,8 +1,8 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 
 import org.jetbrains.exposed.sql.Table
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 object SecurityReportsTable : Table("security_reports") {
@@ -17,7 +17,7 @@ object SecurityReportsTable : Table("security_reports") {
     val storedSizeBytes = integer("stored_size_bytes")
     val truncated = bool("truncated").default(false)
     val organizationId = text("organization_id").nullable()
-    val createdAt = datetime("created_at").default(LocalDateTime.now())
+    val createdAt = datetime("created_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 

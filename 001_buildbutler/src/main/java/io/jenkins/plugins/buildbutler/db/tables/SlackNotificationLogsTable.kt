@@ -1,8 +1,8 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 
 import org.jetbrains.exposed.sql.Table
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 object SlackNotificationLogsTable : Table("slack_notification_logs") {
@@ -14,7 +14,7 @@ object SlackNotificationLogsTable : Table("slack_notification_logs") {
     val status = varchar("status", 50)
     val errorMessage = text("error_message").nullable()
     val organizationId = text("organization_id").default("")
-    val createdAt = datetime("created_at").default(LocalDateTime.now())
+    val createdAt = datetime("created_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 

@@ -1,8 +1,8 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 
 import org.jetbrains.exposed.sql.Table
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 object TestCasesTable : Table("test_cases") {
@@ -17,7 +17,7 @@ object TestCasesTable : Table("test_cases") {
     val stackTrace = text("stack_trace").nullable()
     val organizationId = text("organization_id").nullable()
     val isSeed = bool("is_seed").default(false)
-    val createdAt = datetime("created_at").default(LocalDateTime.now())
+    val createdAt = datetime("created_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 

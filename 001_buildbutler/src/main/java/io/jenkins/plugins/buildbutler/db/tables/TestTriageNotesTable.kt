@@ -1,8 +1,8 @@
 package io.jenkins.plugins.buildbutler.db.tables
 
-import java.time.LocalDateTime
 
 import org.jetbrains.exposed.sql.Table
+import org.jetbrains.exposed.sql.javatime.CurrentDateTime
 import org.jetbrains.exposed.sql.javatime.datetime
 
 /**
@@ -16,8 +16,8 @@ object TestTriageNotesTable : Table("test_triage_notes") {
     val userId = text("user_id")
     val buildId = text("build_id")
     val organizationId = text("organization_id").default("")
-    val createdAt = datetime("created_at").default(LocalDateTime.now())
-    val updatedAt = datetime("updated_at").default(LocalDateTime.now())
+    val createdAt = datetime("created_at").defaultExpression(CurrentDateTime)
+    val updatedAt = datetime("updated_at").defaultExpression(CurrentDateTime)
 
     override val primaryKey = PrimaryKey(id)
 
