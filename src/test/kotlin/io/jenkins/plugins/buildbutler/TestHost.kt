@@ -44,9 +44,9 @@ object TestHost {
      * The licence state in LicenseManager, put there by the test's own call (the licence stand-in always refuses):
      * tests of gated jobs begin behind the gate.
      */
-    fun licence(valid: Boolean) {
+    fun licence(valid: Boolean, expiresAt: String? = null) {
         val field = LicenseManager::class.java.getDeclaredField("cachedState").apply { isAccessible = true }
-        field.set(null, LicenseManager.LicenseState(valid, "test", null, "tests", "set by the test", System.currentTimeMillis()))
+        field.set(null, LicenseManager.LicenseState(valid, "test", expiresAt, "tests", "set by the test", System.currentTimeMillis()))
     }
 
     /** A stand-in run built from a JSON run description, as the example host builds it. */
