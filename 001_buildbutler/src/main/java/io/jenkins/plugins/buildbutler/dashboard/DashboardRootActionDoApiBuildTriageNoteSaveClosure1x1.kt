@@ -11,9 +11,9 @@ import org.jetbrains.exposed.sql.update
 
 // Updates the triage note of the build if one exists, otherwise inserts a new one.
 internal class DashboardRootActionDoApiBuildTriageNoteSaveClosure1x1(
-    private val buildId: String?,
-    private val notes: String?,
-    private val userId: String?,
+    private val buildId: String,
+    private val notes: String,
+    private val userId: String,
     private val now: LocalDateTime?,
 ) : (Transaction) -> Any {
     override fun invoke(transaction: Transaction): Any {

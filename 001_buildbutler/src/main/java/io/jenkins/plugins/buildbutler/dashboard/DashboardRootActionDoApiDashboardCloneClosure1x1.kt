@@ -16,9 +16,9 @@ internal class DashboardRootActionDoApiDashboardCloneClosure1x1(
     override fun invoke(transaction: Transaction): InsertStatement<Number> =
         DashboardsTable.insert { row ->
             row[id] = newId
-            row[name] = "[CLONE] ${source[DashboardsTable.name]}"
-            row[description] = source[DashboardsTable.description]
-            row[panels] = source[DashboardsTable.panels]
+            row[name] = "[CLONE] ${this@DashboardRootActionDoApiDashboardCloneClosure1x1.source[DashboardsTable.name]}"
+            row[description] = this@DashboardRootActionDoApiDashboardCloneClosure1x1.source[DashboardsTable.description]
+            row[panels] = this@DashboardRootActionDoApiDashboardCloneClosure1x1.source[DashboardsTable.panels]
             row[createdAt] = now!!
             row[updatedAt] = now
         }

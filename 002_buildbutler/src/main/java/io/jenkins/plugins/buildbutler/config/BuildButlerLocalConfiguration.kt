@@ -1161,7 +1161,7 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
     private fun testOpenAi(client: OkHttpClient, model: String, apiKey: String): FormValidation {
         val body = """{"model":"$model","messages":[{"role":"user","content":"Say OK"}],"max_tokens":5}"""
         val request = Request.Builder()
-            .url("https://api.openai.com/v1/chat/completions")
+            .url("${System.getProperty("buildbutler.openai.url", "https://api.openai.com")}/v1/chat/completions")
             .header("Authorization", "Bearer $apiKey")
             .header("Content-Type", "application/json")
             .post(body.toRequestBody("application/json".toMediaType()))
@@ -1179,7 +1179,7 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
     private fun testAnthropic(client: OkHttpClient, model: String, apiKey: String): FormValidation {
         val body = """{"model":"$model","max_tokens":5,"messages":[{"role":"user","content":"Say OK"}]}"""
         val request = Request.Builder()
-            .url("https://api.anthropic.com/v1/messages")
+            .url("${System.getProperty("buildbutler.anthropic.url", "https://api.anthropic.com")}/v1/messages")
             .header("x-api-key", apiKey)
             .header("anthropic-version", "2023-06-01")
             .header("Content-Type", "application/json")
@@ -1197,7 +1197,7 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
 
     private fun testGoogle(client: OkHttpClient, model: String, apiKey: String): FormValidation {
         val body = """{"contents":[{"parts":[{"text":"Say OK"}]}],"generationConfig":{"maxOutputTokens":5}}"""
-        val url = "https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent?key=$apiKey"
+        val url = "${System.getProperty("buildbutler.google.url", "https://generativelanguage.googleapis.com")}/v1beta/models/$model:generateContent?key=$apiKey"
         val request = Request.Builder()
             .url(url)
             .header("Content-Type", "application/json")
