@@ -3623,7 +3623,7 @@ open class DashboardRootAction : RootAction {
                             "buildNumber" to rs.getInt("build_number"),
                             "status" to rs.getString("status"),
                             "duration" to rs.getLong("duration"),
-                            "timestamp" to (rs.getTimestamp("started_at")?.time ?: 0L),
+                            "timestamp" to (rs.getString("started_at")?.let { s -> try { Instant.parse(s).toEpochMilli() } catch (_: Exception) { LocalDateTime.parse(s).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() } } ?: 0L),
                             "branch" to (rs.getString("branch") ?: ""),
                             "testTotal" to rs.getInt("test_total"),
                             "testPass" to rs.getInt("test_pass"),
@@ -3863,6 +3863,9 @@ open class DashboardRootAction : RootAction {
             val output = result.filterKeys { it != "_statusCode" }
             rsp.writer.write(GSON.toJson(output))
 
+        } catch (e: LicenseException) {
+            rsp.status = 402
+            rsp.writer.write(GSON.toJson(mapOf("success" to false, "licenseRequired" to true, "error" to e.message)))
         } catch (e: IllegalStateException) {
             LOGGER.log(Level.WARNING, "API error (state)", e)
             rsp.status = 503
@@ -3945,6 +3948,9 @@ open class DashboardRootAction : RootAction {
             val output = result.filterKeys { it != "_statusCode" }
             rsp.writer.write(GSON.toJson(output))
 
+        } catch (e: LicenseException) {
+            rsp.status = 402
+            rsp.writer.write(GSON.toJson(mapOf("success" to false, "licenseRequired" to true, "error" to e.message)))
         } catch (e: IllegalStateException) {
             LOGGER.log(Level.WARNING, "API error (state)", e)
             rsp.status = 503
@@ -3982,6 +3988,9 @@ open class DashboardRootAction : RootAction {
             val sc = result["_statusCode"] as? Int
             if (sc != null) rsp.status = sc
             rsp.writer.write(GSON.toJson(result.filterKeys { it != "_statusCode" }))
+        } catch (e: LicenseException) {
+            rsp.status = 402
+            rsp.writer.write(GSON.toJson(mapOf("success" to false, "licenseRequired" to true, "error" to e.message)))
         } catch (e: IllegalStateException) {
             LOGGER.log(Level.WARNING, "API error (state)", e)
             rsp.status = 503
