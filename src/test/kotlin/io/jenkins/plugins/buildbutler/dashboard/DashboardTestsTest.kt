@@ -57,12 +57,14 @@ class DashboardTestsTest : DashboardSupport() {
     @Test
     fun `triage notes on builds and tests, and unlinking a Jira key from them`() {
         val build = buildId(job, 2)
+        ok(action::doApiBuildTriageNoteSave, body = """{"buildId":"${buildId(job, 1)}","notes":"kept"}""")
         ok(action::doApiBuildTriageNoteSave, body = """{"buildId":"$build","notes":"infra hiccup"}""")
         val note = ok(action::doApiBuildTriageNote, mapOf("buildId" to build)).asJsonObject
         assertEquals("infra hiccup", note["notes"].asString)
         assertEquals("admin", note["userName"].asString)
         ok(action::doApiBuildTriageNoteDelete, body = """{"buildId":"$build"}""")
         assertEquals(404, call(action::doApiBuildTriageNoteDelete, body = """{"buildId":"$build"}""").status)
+        assertEquals("kept", ok(action::doApiBuildTriageNote, mapOf("buildId" to buildId(job, 1))).asJsonObject["notes"].asString)
 
         ok(action::doApiTestTriageNoteSave, body = """{"buildId":"$build","className":"t.Flip","testName":"flips","notes":"[ABC-12] timing [ABC-13]"}""")
         ok(action::doApiUnlinkJiraFromTests, body = """{"buildId":"$build","jiraKey":"ABC-12","tests":["t.Flip::flips"]}""")

@@ -16,7 +16,7 @@ internal class DashboardRootActionDoApiEmailRuleCreateClosure1x1(
 
     override fun invoke(transaction: Transaction): InsertStatement<Number> {
         return EmailRulesTable.insert {
-            it[EmailRulesTable.id] = id
+            it[EmailRulesTable.id] = this@DashboardRootActionDoApiEmailRuleCreateClosure1x1.id
             it[EmailRulesTable.name] = body.getString("name")
             it[EmailRulesTable.jobPattern] = body.getString("jobPattern")
             it[EmailRulesTable.recipients] = body.getString("recipients")

@@ -10,6 +10,6 @@ internal class DashboardRootActionDoApiEmailRuleDeleteDeletedClosure1x1(
 ) : (Transaction) -> Int {
 
     override fun invoke(transaction: Transaction): Int {
-        return EmailRulesTable.deleteWhere { EmailRulesTable.id eq id }
+        return EmailRulesTable.deleteWhere { EmailRulesTable.id eq this@DashboardRootActionDoApiEmailRuleDeleteDeletedClosure1x1.id }
     }
 }

@@ -17,12 +17,12 @@ internal class DashboardRootActionDoApiEmailRuleTestClosure1x1(
     override fun invoke(transaction: Transaction): InsertStatement<Number> {
         return EmailLogsTable.insert {
             it[EmailLogsTable.id] = UUID.randomUUID().toString()
-            it[EmailLogsTable.emailRuleId] = id
+            it[EmailLogsTable.emailRuleId] = this@DashboardRootActionDoApiEmailRuleTestClosure1x1.id
             it[EmailLogsTable.buildId] = null
             it[EmailLogsTable.jobName] = "my-app/main"
             it[EmailLogsTable.buildNumber] = 42
             it[EmailLogsTable.recipients] = recipientsJson
-            it[EmailLogsTable.subject] = "[TEST] $subject"
+            it[EmailLogsTable.subject] = "[TEST] ${this@DashboardRootActionDoApiEmailRuleTestClosure1x1.subject}"
             it[EmailLogsTable.status] = if (sent) "sent" else "failed"
             it[EmailLogsTable.errorMessage] = if (sent) null else "SMTP send returned false"
             it[EmailLogsTable.createdAt] = LocalDateTime.now()
