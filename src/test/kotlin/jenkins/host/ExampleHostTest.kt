@@ -47,7 +47,7 @@ class ExampleHostTest {
         val manage = send("GET", "/manage")
         assertTrue(manage.contains(""""name":"Build Butler License Monitor","activated":true"""), manage)
         assertTrue(manage.contains(""""views":["team"]"""), manage)
-        assertTrue(send("GET", "/buildbutler-local/apiBuilds").contains("error"))
+        assertTrue(send("GET", "/buildbutler-local/apiBuilds").contains(""""licenseRequired":true"""))
 
         host.stop()
         assertFalse(DatabaseManager.isInitialized())

@@ -2,6 +2,7 @@ package io.jenkins.plugins.buildbutler.analytics
 
 import io.jenkins.plugins.buildbutler.TestHost
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 import stubs.PostHogStub
@@ -11,6 +12,12 @@ class PostHogClientTest {
 
     @AfterEach
     fun stop() = posthog.close()
+
+    @BeforeEach
+    fun drain() {
+        PostHogClient.shutdown()
+        posthog.events.clear()
+    }
 
     @Test
     fun `events are posted in a batch with the instance's analytics id`() {
