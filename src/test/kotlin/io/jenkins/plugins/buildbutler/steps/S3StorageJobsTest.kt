@@ -4,7 +4,7 @@ import hudson.EnvVars
 import hudson.FilePath
 import hudson.model.TaskListener
 import hudson.util.FormValidation.Kind
-import io.jenkins.plugins.buildbutler.S3ProxyServer
+import stubs.S3ProxyServer
 import io.jenkins.plugins.buildbutler.TestHost
 import io.jenkins.plugins.buildbutler.TestHost.sql
 import io.jenkins.plugins.buildbutler.storage.S3StorageClient

@@ -1,6 +1,6 @@
 package io.jenkins.plugins.buildbutler.storage
 
-import io.jenkins.plugins.buildbutler.S3ProxyServer
+import stubs.S3ProxyServer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue

@@ -1,4 +1,4 @@
-package io.jenkins.plugins.buildbutler
+package stubs
 
 import org.eclipse.jetty.util.component.AbstractLifeCycle
 import org.gaul.s3proxy.AuthenticationType
@@ -7,13 +7,15 @@ import org.jclouds.ContextBuilder
 import org.jclouds.blobstore.BlobStoreContext
 import java.net.URI
 
-/** S3Proxy on a free local port over an in-memory blob store, with one bucket. */
-class S3ProxyServer(val bucket: String = "bb-test") : AutoCloseable {
-    private val context = ContextBuilder.newBuilder("transient").credentials("access", "secret")
+/** The real S3Proxy (a served package) on 127.0.0.1 (port 0 takes a free one) over an in-memory blob store, with one bucket. */
+class S3ProxyServer(
+    val bucket: String = "bb-test", accessKey: String = "access", secretKey: String = "secret", port: Int = 0
+) : AutoCloseable {
+    private val context = ContextBuilder.newBuilder("transient").credentials(accessKey, secretKey)
         .build(BlobStoreContext::class.java)
     private val proxy = S3Proxy.builder().blobStore(context.blobStore)
-        .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "access", "secret")
-        .endpoint(URI.create("http://127.0.0.1:0")).build()
+        .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, accessKey, secretKey)
+        .endpoint(URI.create("http://127.0.0.1:$port")).build()
 
     init {
         proxy.start()
