@@ -57,4 +57,23 @@ class AgentTelemetryTest {
         assertEquals(listOf("agent_offline|sent", "queue_alert|sent", "queue_alert|sent"),
             sql("SELECT event_type || '|' || status FROM slack_notification_logs ORDER BY created_at"))
     }
+
+    @Test
+    fun `a build's start snapshots the agent running it, with the instance's label and the queue`() {
+        TestHost.database()
+        TestHost.configure(mapOf("enabled" to true, "jenkinsLabel" to "eu-ci", "slackWebhookUrl" to ""))
+        sql("DELETE FROM agent_status_history WHERE agent_id LIKE '%::telemetry-agent'; DELETE FROM agents WHERE name = 'telemetry-agent'; " +
+            "DELETE FROM queue_items; DELETE FROM queue_snapshots")
+        val run = TestHost.run("snap-job", """{"number":4}""")
+        Jenkins.get().setComputers(listOf(Computer("telemetry-agent", "telemetry-agent", Node("linux"), false, false, 1, listOf(Executor(run)), emptyMap())))
+        Jenkins.get().queue.setItems(listOf(Queue.Item(object : Queue.Task {
+            override fun getName() = "waiting"
+            override fun getFullDisplayName() = "waiting-job"
+        }, System.currentTimeMillis(), null, null, false)))
+
+        BuildRunListener().onStarted(run) { System.out }
+
+        assertEquals(listOf("BUILDING|snap-job #4|eu-ci"), sql("SELECT status || '|' || current_job || '|' || jenkins_label FROM agents WHERE name = 'telemetry-agent'"))
+        assertEquals(listOf("waiting-job"), sql("SELECT job_name FROM queue_items"))
+    }
 }
