@@ -13,9 +13,8 @@ public final class FilePath {
         this.file = file;
     }
 
-    public FilePath child(String relOrAbsolute) {
-        File f = new File(relOrAbsolute);
-        return new FilePath(f.isAbsolute() ? f : new File(file, relOrAbsolute));
+    public FilePath child(String rel) {
+        return new FilePath(new File(file, rel));
     }
 
     public boolean exists() throws IOException, InterruptedException {

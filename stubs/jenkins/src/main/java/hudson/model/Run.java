@@ -92,9 +92,4 @@ public class Run<JobT extends Job<JobT, RunT>, RunT extends Run<JobT, RunT>> imp
     public List<Cause> getCauses() {
         return causes;
     }
-
-    @Override
-    public String toString() {
-        return getFullDisplayName();
-    }
 }
