@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Run<JobT extends Job<JobT, RunT>, RunT extends Run<JobT, RunT>> implements Queue.Executable {
+public class Run<JobT extends Job<JobT, RunT>, RunT extends Run<JobT, RunT>> extends Actionable implements Queue.Executable {
     private final JobT parent;
     private final int number;
     private Result result;
@@ -14,7 +14,6 @@ public class Run<JobT extends Job<JobT, RunT>, RunT extends Run<JobT, RunT>> imp
     private long duration;
     private EnvVars environment = new EnvVars();
     private List<String> log = new ArrayList<>();
-    private final List<Object> actions = new ArrayList<>();
     private final List<Cause> causes = new ArrayList<>();
 
     public Run(JobT parent, int number) {
@@ -76,17 +75,6 @@ public class Run<JobT extends Job<JobT, RunT>, RunT extends Run<JobT, RunT>> imp
 
     public void setLog(List<String> log) {
         this.log = log;
-    }
-
-    public <T> T getAction(Class<T> type) {
-        for (Object a : actions) {
-            if (type.isInstance(a)) return type.cast(a);
-        }
-        return null;
-    }
-
-    public void addAction(Object action) {
-        actions.add(action);
     }
 
     public List<Cause> getCauses() {

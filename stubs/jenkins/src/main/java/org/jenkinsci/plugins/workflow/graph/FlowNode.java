@@ -1,13 +1,12 @@
 // Stand-in for the Jenkins Pipeline plugins (FlowNode): one node of a pipeline's flow graph.
 package org.jenkinsci.plugins.workflow.graph;
 
-import java.util.ArrayList;
+import hudson.model.Actionable;
 import java.util.List;
 
-public class FlowNode {
+public class FlowNode extends Actionable {
     private final String id;
     private final List<FlowNode> parents;
-    private final List<Object> actions = new ArrayList<>();
 
     public FlowNode(String id, List<FlowNode> parents) {
         this.id = id;
@@ -20,16 +19,5 @@ public class FlowNode {
 
     public List<FlowNode> getParents() {
         return parents;
-    }
-
-    public <T> T getAction(Class<T> type) {
-        for (Object a : actions) {
-            if (type.isInstance(a)) return type.cast(a);
-        }
-        return null;
-    }
-
-    public void addAction(Object action) {
-        actions.add(action);
     }
 }
