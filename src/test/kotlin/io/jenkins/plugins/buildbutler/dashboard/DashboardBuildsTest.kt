@@ -1,10 +1,13 @@
 package io.jenkins.plugins.buildbutler.dashboard
 
 import io.jenkins.plugins.buildbutler.TestHost
+import io.jenkins.plugins.buildbutler.TestHost.sql
+import io.jenkins.plugins.buildbutler.db.repositories.BuildRepository
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import java.time.Instant
 
 class DashboardBuildsTest : DashboardSupport() {
     private val job = "dash-builds"
@@ -62,6 +65,25 @@ class DashboardBuildsTest : DashboardSupport() {
         assertTrue(heatmap["stages"].asJsonArray.any { it.asJsonObject["stageName"].asString == "Test" })
         val buckets = heatmap["bucketLabels"].asJsonArray.size()
         assertTrue(heatmap["stages"].asJsonArray.all { s -> s.asJsonObject["cells"].asJsonArray.all { it.asJsonArray.size() == buckets } })
+    }
+
+    @Test
+    fun `hidden seed data - enrichment and summary leave out the seed instance's builds and flaky tests`() {
+        fun view(show: Boolean): List<Long> {
+            TestHost.configure(mapOf("showSeedData" to show))
+            val summary = ok(action::doApiSummary).asJsonObject
+            val builds = ok(action::doApiTestEnrichment, mapOf("jobName" to job)).asJsonObject["builds"].asJsonArray.size()
+            return listOf(builds.toLong(), summary["totalBuilds"].asLong, summary["flakyTestCount"].asLong)
+        }
+        try {
+            val (shown, hidden) = view(true) to view(false)
+            BuildRepository.insertBuild("seed-$job", job, 3, "SUCCESS", 1, Instant.now().toString(), Instant.now().toString(), jenkinsInstanceId = "seed.buildbutler")
+            sql("INSERT INTO flaky_tests (id, job_name, class_name, test_name, flaky_rate, total_runs, failed_runs, updated_at) VALUES ('s-$job', '$job', 'd.T', 'b', 50, 2, 1, '')")
+            assertEquals(shown.map { it + 1 }, view(true))
+            assertEquals(hidden, view(false))
+        } finally {
+            TestHost.configure(mapOf("showSeedData" to true))
+        }
     }
 
     @Test

@@ -75,9 +75,9 @@ class DashboardIntegrationsTest : DashboardSupport() {
             assertEquals("sent", log["status"].asString)
             assertTrue(log["subject"].asString.endsWith(TestEmailTemplate.generateSubject()), log.toString())
 
-            sql("DELETE FROM email_logs")
             ok(action::doApiEmailRuleDelete, body = """{"id":"$id"}""")
             assertEquals(listOf("Keep"), ok(action::doApiEmailRules).asJsonArray.map { it.asJsonObject["name"].asString })
+            assertEquals(listOf(0L), sql("SELECT count(*) FROM email_logs WHERE email_rule_id = '$id'"))
         } finally {
             mail.stop()
         }

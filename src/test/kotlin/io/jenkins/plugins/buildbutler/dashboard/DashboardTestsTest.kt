@@ -32,6 +32,11 @@ class DashboardTestsTest : DashboardSupport() {
         assertEquals(6, ok(action::doApiTestHistory, mapOf("pattern" to "t.Flip")).asJsonArray.size())
         val listed = call(action::doApiTestHistoryList, mapOf("jobName" to job, "className" to "t.Flip", "testName" to "flips"))
         assertEquals(3, listed.data.asJsonArray.single().asJsonObject["totalRuns"].asInt)
+        for ((status, tests) in mapOf("PASSED" to listOf("flips", "steady"), "FAILED" to emptyList())) {
+            val byLastStatus = call(action::doApiTestHistoryList, mapOf("jobName" to job, "status" to status))
+            assertEquals(tests, byLastStatus.data.asJsonArray.map { it.asJsonObject["testName"].asString }, byLastStatus.json.toString())
+            assertEquals(tests.size, byLastStatus.json["pagination"].asJsonObject["total"].asInt)
+        }
         assertEquals(listOf("PASSED", "FAILED", "PASSED"), ok(action::doApiTestRunHistory, mapOf("className" to "t.Flip", "testName" to "flips"))
             .asJsonArray.map { it.asJsonObject }.filter { it["jobName"].asString == job }.reversed().map { it["status"].asString })
     }

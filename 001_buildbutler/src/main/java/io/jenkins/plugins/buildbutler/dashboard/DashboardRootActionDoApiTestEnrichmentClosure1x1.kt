@@ -12,7 +12,7 @@ class DashboardRootActionDoApiTestEnrichmentClosure1x1(
         val conn = TransactionManager.current().connection
         // Recent builds for this job, respecting the seed filter
         val buildsSql = """
-                    SELECT id, build_number FROM builds
+                    SELECT id, build_number FROM builds b
                     WHERE job_name = ? $seedFilter
                     ORDER BY build_number DESC
                     LIMIT $historyLimit

@@ -1653,7 +1653,7 @@ open class DashboardRootAction : RootAction {
             val statusHaving = when (filterStatus?.uppercase()) {
                 "PASSED", "FAILED", "SKIPPED", "ERROR" -> {
                     val s = filterStatus!!.uppercase()
-                    "HAVING MAX(CASE WHEN rn = 1 THEN tc.status END) = '$s'"
+                    "HAVING MAX(CASE WHEN rn = 1 THEN status END) = '$s'"
                 }
                 else -> ""
             }
@@ -1670,11 +1670,14 @@ open class DashboardRootAction : RootAction {
 
             val countSql = """
                     SELECT COUNT(*) AS cnt FROM (
-                        SELECT tc.class_name, tc.test_name
+                        SELECT class_name, test_name FROM (
+                        SELECT tc.class_name, tc.test_name, tc.status,
+                            ROW_NUMBER() OVER (PARTITION BY tc.class_name, tc.test_name ORDER BY b.started_at DESC) AS rn
                         FROM test_cases tc
                         INNER JOIN builds b ON b.id = tc.build_id
                         WHERE b.is_archived = false $seedCond $whereClause
-                        GROUP BY tc.class_name, tc.test_name
+                        ) ranked
+                        GROUP BY class_name, test_name
                         $statusHaving
                     ) sub
                 """.trimIndent()
@@ -3852,7 +3855,7 @@ open class DashboardRootAction : RootAction {
             val untilExclusiveStr = until.plusDays(1).toString()
 
             val seedFilter = if (excludeSeed()) "AND b.jenkins_instance_id != 'seed.buildbutler'" else ""
-            val flakySeedFilter = if (excludeSeed()) "WHERE jenkins_instance_id != 'seed.buildbutler'" else ""
+            val flakySeedFilter = if (excludeSeed()) "WHERE id NOT LIKE 's-%'" else ""
 
             val data = DatabaseManager.transaction(
                 DashboardRootActionDoApiSummaryDataClosure1x1(sinceStr, untilExclusiveStr, seedFilter, flakySeedFilter)
