@@ -8,18 +8,23 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneOffset
 
 class DashboardBuildsTest : DashboardSupport() {
     private val job = "dash-builds"
+    /** The fixture's builds run on this day, which no other test uses, so the date-ranged summary holds only them. */
+    private val day = LocalDate.now(ZoneOffset.UTC).minusDays(2)
+    private val noon = day.atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli()
 
     @BeforeEach
     fun builds() {
         TestHost.configure(mapOf("enabled" to true, "collectBuildLogs" to true, "showSeedData" to true))
         TestHost.deleteBuilds(job)
-        record(job, """{"number":1,"result":"SUCCESS","durationMs":60000,"env":{"BRANCH_NAME":"main"},"log":["one","two"],
+        record(job, """{"number":1,"startTime":$noon,"result":"SUCCESS","durationMs":60000,"env":{"BRANCH_NAME":"main"},"log":["one","two"],
             "tests":[{"name":"unit","cases":[{"className":"d.T","name":"a","status":"PASSED"},{"className":"d.T","name":"b","status":"PASSED"}]}],
             "stages":[{"name":"Build","durationMs":40000},{"name":"Test","durationMs":20000}]}""")
-        record(job, """{"number":2,"result":"FAILURE","durationMs":30000,"env":{"BRANCH_NAME":"feature/x"},"log":["boom"],
+        record(job, """{"number":2,"startTime":${noon + 120_000},"result":"FAILURE","durationMs":30000,"env":{"BRANCH_NAME":"feature/x"},"log":["boom"],
             "tests":[{"name":"unit","cases":[{"className":"d.T","name":"a","status":"PASSED"},{"className":"d.T","name":"b","status":"FAILED"}]}],
             "stages":[{"name":"Build","durationMs":10000},{"name":"Test","durationMs":20000,"status":"FAILURE"}]}""")
     }
@@ -51,8 +56,9 @@ class DashboardBuildsTest : DashboardSupport() {
 
     @Test
     fun `overview and trends - summary, build trends, status by job, durations, pipeline durations, stage heatmap`() {
-        val summary = ok(action::doApiSummary).asJsonObject
-        assertTrue(summary["totalBuilds"].asInt >= 2)
+        val summary = ok(action::doApiSummary, mapOf("from" to "$day", "to" to "$day")).asJsonObject
+        assertEquals(listOf(2.0, 1.0, 50.0, 45000.0, 4.0, 3.0, 75.0),
+            listOf("totalBuilds", "successBuilds", "successRate", "avgDuration", "totalTests", "passedTests", "testPassRate").map { summary[it].asDouble })
         val trend = ok(action::doApiBuildTrends, mapOf("jobs" to job)).asJsonArray.map { it.asJsonObject }.single()
         assertEquals(listOf(2, 1, 1), listOf("total", "success", "failure").map { trend[it].asInt })
         val byJob = ok(action::doApiBuildStatusByJob, mapOf("limit" to "20")).asJsonArray.map { it.asJsonObject }.first { it["jobName"].asString == job }

@@ -38,12 +38,17 @@ class DashboardSettingsTest : DashboardSupport() {
         jenkins.setComputers(emptyList())
         jenkins.queue.setItems(emptyList())
 
+        val agentId = sql("SELECT id FROM agents WHERE name = 'gpu-box'").single()
+        assertEquals(listOf("OFFLINE", "ONLINE"), sql("SELECT status FROM agent_status_history WHERE agent_id = '$agentId' ORDER BY changed_at"))
+        // A history of known times: offline for the first 10 of the last 30 days and from 6 to 3 days ago, so 17 of 30 days online
+        sql("DELETE FROM agent_status_history WHERE agent_id = '$agentId'; INSERT INTO agent_status_history (id, agent_id, status, changed_at) VALUES " +
+            listOf("OFFLINE" to 40, "ONLINE" to 20, "OFFLINE" to 6, "ONLINE" to 3).joinToString { (status, daysAgo) -> "('h$daysAgo-gpu-box', '$agentId', '$status', LOCALTIMESTAMP - interval '$daysAgo days')" })
+
         val listed = ok(action::doApiAgents, mapOf("name" to "gpu-box")).asJsonArray.single().asJsonObject
-        assertEquals(listOf("ONLINE", "gpu"), listOf(listed["status"].asString, listed["labels"].asString))
-        assertTrue(listed["reliability"].asDouble in 0.0..100.0)
+        assertEquals(listOf("ONLINE", "gpu", 56.7), listOf(listed["status"].asString, listed["labels"].asString, listed["reliability"].asDouble))
         val reliability = ok(action::doApiAgentReliability, mapOf("agentId" to listed["id"].asString)).asJsonObject
-        assertEquals(listOf("OFFLINE", "ONLINE"), reliability["history"].asJsonArray.map { it.asJsonObject["status"].asString })
-        assertEquals(1, reliability["offlineEvents"].asInt)
+        assertEquals(listOf("ONLINE", "OFFLINE", "ONLINE"), reliability["history"].asJsonArray.map { it.asJsonObject["status"].asString })
+        assertEquals(listOf(56.7, 1.0), listOf(reliability["uptimePercent"].asDouble, reliability["offlineEvents"].asDouble))
         assertEquals(3, ok(action::doApiQueueDepthTrend).asJsonArray.map { it.asJsonObject }.single { it["date"].asString == LocalDate.now().toString() }["maxDepth"].asInt)
         assertTrue(ok(action::doApiQueueTopJobs).asJsonArray.any { it.asJsonObject["jobName"].asString == "train-model" && it.asJsonObject["count"].asInt == 9 })
         assertTrue(ok(action::doApiQueueTopLabels).asJsonArray.any { it.asJsonObject["label"].asString == "gpu" })

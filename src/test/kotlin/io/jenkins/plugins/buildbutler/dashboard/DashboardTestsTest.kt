@@ -7,9 +7,13 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import java.time.LocalDate
+import java.time.ZoneOffset
 
 class DashboardTestsTest : DashboardSupport() {
     private val job = "dash-tests"
+    /** The fixture's builds run on this day, which no other test uses, so the date-ranged flaky trend holds only them. */
+    private val day = LocalDate.now(ZoneOffset.UTC).minusDays(3)
+    private val noon = day.atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli()
 
     @BeforeEach
     fun builds() {
@@ -17,7 +21,7 @@ class DashboardTestsTest : DashboardSupport() {
         TestHost.deleteBuilds(job)
         sql("DELETE FROM test_tags WHERE class_name = 't.Flip'; DELETE FROM test_triage_notes WHERE class_name = 't.Flip'")
         for ((n, status) in listOf("PASSED", "FAILED", "PASSED").withIndex()) {
-            record(job, """{"number":${n + 1},"result":"${if (status == "FAILED") "UNSTABLE" else "SUCCESS"}","tests":[{"name":"unit","cases":[
+            record(job, """{"number":${n + 1},"startTime":${noon + n * 60_000},"result":"${if (status == "FAILED") "UNSTABLE" else "SUCCESS"}","tests":[{"name":"unit","cases":[
                 {"className":"t.Flip","name":"flips","status":"$status","errorDetails":"flaky #${n + 1}"},{"className":"t.Flip","name":"steady","status":"PASSED"}]}]}""")
         }
     }
@@ -44,11 +48,13 @@ class DashboardTestsTest : DashboardSupport() {
     @Test
     fun `flaky tests - list, trend, history and flips by date`() {
         val flaky = ok(action::doApiFlakyTests).asJsonArray.map { it.asJsonObject }.single { it["jobName"].asString == job }
-        assertEquals("flips", flaky["testName"].asString)
-        assertEquals(2, flaky["transitionCount"].asInt)
-        assertTrue(ok(action::doApiFlakyTestsTrend).asJsonArray.size() > 0)
+        assertEquals(listOf("flips", "2", "1", "3"), listOf("testName", "transitionCount", "failedRuns", "totalRuns").map { flaky[it].asString })
+        assertEquals(1 / 3.0, flaky["flakyRate"].asDouble, 1e-9)
+        assertEquals(listOf("$day" to 1), ok(action::doApiFlakyTestsTrend, mapOf("from" to "$day", "to" to "$day")).asJsonArray
+            .map { it.asJsonObject["date"].asString to it.asJsonObject["flaky_count"].asInt })
         assertEquals(3, ok(action::doApiFlakyTestHistory, mapOf("jobName" to job, "className" to "t.Flip", "testName" to "flips")).asJsonArray.size())
-        assertTrue(ok(action::doApiFlakyTestsByDate, mapOf("date" to LocalDate.now().toString())).asJsonArray.any { it.asJsonObject["jobName"].asString == job })
+        assertEquals(listOf("$job#3 PASSED", "$job#2 FAILED"), ok(action::doApiFlakyTestsByDate, mapOf("date" to "$day")).asJsonArray
+            .map { it.asJsonObject.let { flip -> "${flip["jobName"].asString}#${flip["buildNumber"].asInt} ${flip["status"].asString}" } })
     }
 
     @Test
