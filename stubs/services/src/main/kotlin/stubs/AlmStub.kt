@@ -78,8 +78,14 @@ class AlmStub(
         val list = entities(domain, project, type)
         return when (call.method) {
             "GET" -> {
-                val conditions = Regex("""([\w-]+)\[([^\]]*)]""").findAll(call.query["query"] ?: "")
-                    .associate { it.groupValues[1] to it.groupValues[2].trim('\'') }
+                // A string value is quoted ('...'), with a quote or backslash in it escaped by a backslash
+                val condition = Regex("""([\w-]+)\[('(?:[^'\\]|\\.)*'|[^\]'\\]*)]""")
+                val query = call.query["query"] ?: ""
+                if (query.isNotEmpty() && !Regex("""\{${condition.pattern}(;${condition.pattern})*}""").matches(query)) {
+                    return Reply(400, "<QCRestException><Title>Failed to parse the query</Title></QCRestException>", XML)
+                }
+                val conditions = condition.findAll(query)
+                    .associate { it.groupValues[1] to it.groupValues[2].removeSurrounding("'").replace(Regex("""\\(.)"""), "$1") }
                 val found = list.filter { e -> conditions.all { (k, v) -> e[k] == v } }
                 Reply(200, "<Entities TotalResults=\"${found.size}\">" + found.joinToString("") { entityXml(type, it) } + "</Entities>", XML)
             }

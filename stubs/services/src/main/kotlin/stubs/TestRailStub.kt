@@ -4,8 +4,8 @@ import com.google.gson.Gson
 import java.util.Base64
 
 /**
- * Stand-in for the TestRail API v2 (`/index.php?/api/v2/<call>`), holding projects, sections, cases, milestones,
- * plans, runs and results in memory. It answers the calls TestRailSyncer and the configuration make, for the one
+ * Stand-in for the TestRail API v2 (`/index.php?/api/v2/<call>`), holding projects (each with its one suite),
+ * sections, cases, milestones, plans, runs and results in memory. It answers the calls TestRailSyncer and the configuration make, for the one
  * user it knows (Basic email:key), always with Content-Type application/json.
  */
 class TestRailStub(private val email: String, private val apiKey: String, projectNames: List<String>, port: Int = 0) :
@@ -16,11 +16,11 @@ class TestRailStub(private val email: String, private val apiKey: String, projec
     private val statuses = listOf("passed", "blocked", "untested", "retest", "failed")
         .mapIndexed { i, s -> mapOf("id" to i + 1, "name" to s, "label" to s.replaceFirstChar { it.uppercase() }) }
 
-    /** Entities by kind ("project", "section", "case", "milestone", "plan", "run", "result"). */
+    /** Entities by kind ("project", "suite", "section", "case", "milestone", "plan", "run", "result"). */
     val entities = mutableMapOf<String, MutableList<MutableMap<String, Any?>>>()
 
     init {
-        projectNames.forEach { add("project", mutableMapOf("name" to it)) }
+        projectNames.forEach { add("suite", mutableMapOf("name" to "Master", "project_id" to add("project", mutableMapOf("name" to it))["id"])) }
     }
 
     private fun add(kind: String, entity: MutableMap<String, Any?>): MutableMap<String, Any?> {
@@ -49,6 +49,7 @@ class TestRailStub(private val email: String, private val apiKey: String, projec
             "get_statuses" -> statuses
             "get_case_fields", "get_result_fields", "get_case_types", "get_priorities", "get_templates" -> emptyList<Any>()
             "get_projects" -> mapOf("projects" to list("project"), "size" to list("project").size)
+            "get_suites" -> list("suite").filter { it["project_id"] == id }
             "get_sections", "get_cases", "get_milestones", "get_plans" -> {
                 val kind = action.removePrefix("get_").removeSuffix("s")
                 val items = list(kind).filter { e ->
@@ -59,7 +60,11 @@ class TestRailStub(private val email: String, private val apiKey: String, projec
             "add_section", "add_milestone", "add_plan", "add_run" -> add(action.removePrefix("add_"), (body + ("project_id" to id)).toMutableMap())
             "add_case" -> add("case", (body + mapOf("section_id" to id, "project_id" to find("section", id)?.get("project_id"))).toMutableMap())
             "update_case" -> find("case", id)?.apply { putAll(body) }
-            "add_plan_entry" -> mapOf("runs" to listOf(add("run", (body + ("plan_id" to id)).toMutableMap())))
+            "add_plan_entry" -> {
+                val suite = find("suite", (body["suite_id"] as? Number)?.toInt() ?: 0)
+                if (suite == null || suite["project_id"] != find("plan", id)?.get("project_id")) return Reply(400, """{"error":"Field :suite_id is not a valid test suite."}""")
+                mapOf("runs" to listOf(add("run", (body + ("plan_id" to id)).toMutableMap())))
+            }
             "add_results_for_cases" -> (body["results"] as List<*>).map { add("result", ((it as Map<*, *>).mapKeys { k -> k.key.toString() } + ("run_id" to id)).toMutableMap()) }
             "close_run" -> find("run", id)?.apply { put("is_completed", true) }
             "close_plan" -> find("plan", id)?.apply { put("is_completed", true) }

@@ -17,4 +17,8 @@ public class ParameterValue {
     public Object getValue() {
         return value;
     }
+
+    public boolean isSensitive() {
+        return false;
+    }
 }

@@ -28,6 +28,7 @@ import hudson.model.Label;
 import hudson.model.Node;
 import hudson.model.ParameterValue;
 import hudson.model.ParametersAction;
+import hudson.model.PasswordParameterValue;
 import hudson.model.Queue;
 import hudson.model.Result;
 import hudson.model.RootAction;
@@ -302,7 +303,12 @@ public final class ExampleHost {
         JSONObject paramJson = d.optJSONObject("parameters");
         if (paramJson != null) {
             List<ParameterValue> values = new ArrayList<>();
-            for (Object k : paramJson.keySet()) values.add(new ParameterValue((String) k, paramJson.get(k)));
+            for (Object k : paramJson.keySet()) {
+                Object v = paramJson.get(k);
+                values.add(v instanceof JSONObject && ((JSONObject) v).has("password")
+                        ? new PasswordParameterValue((String) k, ((JSONObject) v).getString("password"))
+                        : new ParameterValue((String) k, v));
+            }
             run.addAction(new ParametersAction(values));
         }
         run.getCauses().add(new Cause(d.optString("cause", "Started by user admin")));

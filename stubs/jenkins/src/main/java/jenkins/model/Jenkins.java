@@ -13,7 +13,6 @@ import java.util.List;
 
 public class Jenkins {
     public static final Permission ADMINISTER = new Permission("Overall/Administer");
-    public static final Permission READ = new Permission("Overall/Read");
 
     private static volatile Jenkins instance;
 

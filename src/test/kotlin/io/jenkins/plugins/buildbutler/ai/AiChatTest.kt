@@ -4,6 +4,7 @@ import hudson.util.FormValidation.Kind
 import io.jenkins.plugins.buildbutler.TestHost
 import io.jenkins.plugins.buildbutler.TestHost.sql
 import io.jenkins.plugins.buildbutler.dashboard.DashboardRootAction
+import io.jenkins.plugins.buildbutler.db.DatabaseManager
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -42,6 +43,20 @@ class AiChatTest {
         }
         assertEquals(listOf(12L), sql("SELECT count(*) FROM chat_messages WHERE conversation_id = 'conv-1'"))
         assertEquals(listOf("user", "assistant"), sql("SELECT role FROM chat_messages WHERE conversation_id = 'conv-1' ORDER BY created_at LIMIT 2"))
+    }
+
+    @Test
+    fun `a prose answer that starts like a query is the answer, and a long conversation sends its latest messages`() {
+        TestHost.database()
+        TestHost.licence(true)
+        TestHost.configure(mapOf("aiProvider" to "openai", "aiModel" to "m-1", "aiApiKey" to "llm-key"))
+        sql("DELETE FROM chat_messages WHERE conversation_id IN ('conv-2', 'conv-3')")
+        assertEquals("With two failures, main is unstable.", chat("With two failures, main is unstable.", "conv-2")["content"].asString)
+
+        sql("INSERT INTO chat_messages (id, conversation_id, role, content, created_at) " +
+            "SELECT 'c3-' || i, 'conv-3', 'user', 'message ' || i, now() - interval '1 hour' + i * interval '1 second' FROM generate_series(1, 25) i")
+        val history = DatabaseManager.transaction(AiQueryHandlerLoadConversationHistoryClosure("conv-3"))
+        assertEquals((6..25).map { "message $it" }, history.map { it["content"] })
     }
 
     @Test

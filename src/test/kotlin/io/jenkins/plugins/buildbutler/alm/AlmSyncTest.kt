@@ -71,13 +71,14 @@ class AlmSyncTest {
         TestHost.configure().updateAlmMappings(rules)
 
         BuildRunListener().onCompleted(TestHost.run("alm-app", """{"number":3,"result":"SUCCESS","tests":[{"name":"unit","cases":[
-            {"className":"a.T","name":"one","status":"PASSED"}]}]}"""), TaskListener { System.out })
+            {"className":"a.T","name":"one","status":"PASSED"},{"className":"a.T","name":"reads the user's name","status":"PASSED"}]}]}"""), TaskListener { System.out })
 
         val set = alm.entities("DEFAULT", "Demo", "test-set").single()
         assertEquals("alm-app #3", set["name"])
         val lab = alm.entities("DEFAULT", "Demo", "test-set-folder")
         assertEquals(listOf("Root", "Nightly", "alm-app"), lab.map { it["name"] })
         assertEquals(lab.last()["id"], set["parent-id"])
+        assertEquals(listOf("a.T.one", "a.T.reads the user's name"), alm.entities("DEFAULT", "Demo", "test").map { it["name"] })
         assertEquals(listOf("${alm.url}/qcbin/ui/?DEFAULT&Demo#/testlab/testsets/${set["id"]}"),
             sql("SELECT alm_test_set_url FROM builds WHERE job_name = 'alm-app'"))
     }

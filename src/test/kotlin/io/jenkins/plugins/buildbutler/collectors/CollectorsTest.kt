@@ -23,7 +23,7 @@ class CollectorsTest {
 
         val suite = TestDataCollector().collect(run).single()
         assertEquals(listOf("PASSED", "FAILED", "SKIPPED", "ERROR"), suite.testCases.map { it.status })
-        assertEquals(listOf(4, 1, 1, 1), listOf(suite.totalCount, suite.passCount, suite.failCount, suite.skipCount))
+        assertEquals(listOf(4, 1, 2, 1), listOf(suite.totalCount, suite.passCount, suite.failCount, suite.skipCount))
         assertEquals("expected 1", suite.testCases[1].errorMessage)
     }
 }

@@ -3,10 +3,14 @@ package io.jenkins.plugins.buildbutler.config
 import hudson.util.FormValidation
 import io.jenkins.plugins.buildbutler.TestHost
 import io.jenkins.plugins.buildbutler.TestHost.sql
+import io.jenkins.plugins.buildbutler.db.DatabaseManager
 import io.jenkins.plugins.buildbutler.db.repositories.BuildRepository
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
 
 class ConfigurationDatabaseTest {
     private val config = TestHost.configure()
@@ -26,6 +30,24 @@ class ConfigurationDatabaseTest {
         assertEquals(listOf(2L), sql("SELECT count(*) FROM information_schema.tables WHERE table_name IN ('chat_messages', 'users')"))
         assertEquals(listOf(1L), sql("SELECT count(*) FROM information_schema.columns WHERE table_name = 'builds' AND column_name = 'jenkins_label'"))
         assertEquals(listOf("CURRENT_TIMESTAMP"), sql("SELECT upper(column_default) FROM information_schema.columns WHERE table_name = 'builds' AND column_name = 'created_at'"))
+    }
+
+    @Test
+    fun `a password given as a query parameter of the database URL is masked in the log`() {
+        val logged = mutableListOf<String>()
+        val handler = object : Handler() {
+            override fun publish(record: LogRecord) { logged.add(record.message) }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger(DatabaseManager::class.java.name).addHandler(handler)
+        try {
+            ok(config.doInitializeSchema("postgresql://127.0.0.1:5432/test?user=postgres&password=pw-in-query", "5"))
+        } finally {
+            Logger.getLogger(DatabaseManager::class.java.name).removeHandler(handler)
+        }
+        val poolLine = logged.single { it.contains("connection pool initialized") }
+        assertTrue(poolLine.contains("password=***") && !poolLine.contains("pw-in-query"), poolLine)
     }
 
     @Test
@@ -49,6 +71,8 @@ class ConfigurationDatabaseTest {
         val builds = sql("SELECT count(*) FROM builds").single() as Long
         assertTrue(ok(config.doDataOverview(TestHost.DB_URL, "5")).contains("Builds: %,d".format(builds)))
 
+        // Another database entered in the form is the one acted on (it has no tables), not the connected one
+        assertEquals(FormValidation.Kind.ERROR, config.doDropAllData("postgresql://postgres@127.0.0.1:5432/postgres", "5").kind)
         ok(config.doDropAllData(TestHost.DB_URL, "5"))
         assertEquals(listOf(200L), sql("SELECT count(*) FROM builds"))
 

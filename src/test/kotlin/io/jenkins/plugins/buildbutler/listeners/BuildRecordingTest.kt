@@ -24,7 +24,7 @@ class BuildRecordingTest {
 
     private fun build(job: String, number: Int, result: String, flips: String) = TestHost.run(job, """{"number":$number,
         "result":"$result","durationMs":4000,"env":{"BRANCH_NAME":"main","GIT_COMMIT":"abc123"},
-        "parameters":{"TARGET":"prod","API_TOKEN":"s3cret"},"log":["start","password=hunter2","done"],
+        "parameters":{"TARGET":"prod","API_TOKEN":"s3cret","DEPLOY_PASS":{"password":"hunter3"}},"log":["start","password=hunter2","done"],
         "tests":[{"name":"unit","duration":1.5,"cases":[{"className":"a.T","name":"flips","status":"$flips"},
             {"className":"a.T","name":"steady","status":"PASSED"}]}],
         "stages":[{"name":"Build","durationMs":3000},{"name":"Test","durationMs":1000,"status":"${if (flips == "FAILED") "FAILURE" else "SUCCESS"}"}]}""")
@@ -38,6 +38,7 @@ class BuildRecordingTest {
             sql("SELECT status || '|' || branch || '|' || commit_sha || '|' || duration || '|' || jenkins_label FROM builds WHERE job_name = 'recorder' ORDER BY build_number"))
         val parameters = sql("SELECT parameters FROM builds WHERE job_name = 'recorder' AND build_number = 1").single() as String
         assertTrue(parameters.contains("\"TARGET\":\"prod\"") && parameters.contains("\"API_TOKEN\":\"***MASKED***\""), parameters)
+        assertTrue(parameters.contains("\"DEPLOY_PASS\":\"***MASKED***\"") && !parameters.contains("hunter3"), parameters)
         assertEquals(listOf("2|2|0", "2|1|1"), sql("SELECT s.total_count || '|' || s.pass_count || '|' || s.fail_count FROM test_suites s JOIN builds b ON b.id = s.build_id WHERE b.job_name = 'recorder' ORDER BY b.build_number"))
         assertEquals(listOf("Build|0|SUCCESS|3000", "Test|1|FAILURE|1000"),
             sql("SELECT p.stage_name || '|' || p.stage_order || '|' || p.status || '|' || p.duration FROM pipeline_stages p JOIN builds b ON b.id = p.build_id WHERE b.job_name = 'recorder' AND b.build_number = 2 ORDER BY p.stage_order"))
@@ -54,6 +55,11 @@ class BuildRecordingTest {
         listener.onCompleted(build("app-nightly", 1, "SUCCESS", "PASSED"), taskListener)
 
         assertEquals(listOf(0L), sql("SELECT count(*) FROM builds WHERE job_name IN ('gated', 'app-nightly')"))
+
+        // An exclude pattern that is not a valid regex excludes nothing
+        TestHost.configure(mapOf("excludeJobPatterns" to "(nightly"))
+        listener.onCompleted(build("app-nightly", 2, "SUCCESS", "PASSED"), taskListener)
+        assertEquals(listOf(1L), sql("SELECT count(*) FROM builds WHERE job_name = 'app-nightly'"))
     }
 
     @Test

@@ -40,13 +40,16 @@ class S3StorageJobsTest {
     }
 
     @Test
-    fun `test S3 connection writes a probe, reset bucket deletes every object`() {
+    fun `test S3 connection writes a probe, reset bucket deletes every object under the path prefix`() {
         val config = TestHost.configure(settings)
+        val wholeBucket = S3StorageClient(s3.endpoint, s3.bucket, "access", "secret")
+        wholeBucket.putObject("other/keep.txt", "kept")
 
         assertEquals(Kind.OK, config.doTestS3Connection("", "", "", "", "", "", true).kind)
         assertEquals(Kind.ERROR, config.doTestS3Connection("", "", "", "wrong", "", "", true).kind)
         val reset = config.doResetBucket("", "", "", "", "", "", true)
         assertEquals("Deleted 1 objects from bucket '${s3.bucket}'.", reset.message)
-        assertEquals(Pair(0L, 0L), S3StorageClient(s3.endpoint, s3.bucket, "access", "secret").getBucketStats())
+        assertEquals(Pair(0L, 0L), S3StorageClient(s3.endpoint, s3.bucket, "access", "secret", pathPrefix = "bb").getBucketStats())
+        assertEquals("kept", wholeBucket.getObject("other/keep.txt"))
     }
 }

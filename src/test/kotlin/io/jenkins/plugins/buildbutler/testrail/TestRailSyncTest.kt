@@ -48,4 +48,26 @@ class TestRailSyncTest {
         assertEquals(listOf("${testrail.url}/index.php?/runs/view/${run["id"]}"),
             sql("SELECT testrail_run_url FROM builds WHERE job_name = 'testrail-job'"))
     }
+
+    @Test
+    fun `a rule with a test plan and plain test names files its results in a plan entry on the project's suite`() {
+        TestHost.database()
+        TestHost.licence(true)
+        TestHost.deleteBuilds("plan-job")
+        TestHost.configure(mapOf("enabled" to true, "testrailEnabled" to true, "testrailBaseUrl" to testrail.url, "testrailEmail" to "qa@team.test",
+            "testrailApiKey" to "key-1", "testrailMappingsJson" to """[{"jobPattern":"plan-*","project":"My Project","testPlan":"Release {branch}",
+            "fullyQualifiedTestName":false}]"""))
+
+        BuildRunListener().onCompleted(TestHost.run("plan-job", """{"number":2,"result":"SUCCESS","tests":[{"name":"unit","cases":[
+            {"className":"a.T","name":"ok","status":"PASSED"}]}]}"""), TaskListener { System.out })
+
+        assertEquals(listOf("ok"), testrail.entities["case"]!!.map { it["title"] })
+        val suite = testrail.entities["suite"]!!.single()
+        val plan = testrail.entities["plan"]!!.single()
+        val run = testrail.entities["run"]!!.single()
+        assertEquals(listOf(suite["id"], plan["id"]), listOf((run["suite_id"] as Number).toInt(), run["plan_id"]))
+        assertEquals(listOf(1.0), testrail.entities["result"]!!.map { it["status_id"] })
+        assertEquals(listOf("${testrail.url}/index.php?/plans/view/${plan["id"]}"),
+            sql("SELECT testrail_run_url FROM builds WHERE job_name = 'plan-job'"))
+    }
 }

@@ -9,7 +9,8 @@ import org.jetbrains.exposed.sql.transactions.TransactionManager
 internal class DashboardRootActionDoApiBuildStatusByJobDataClosure1x1(private val sql: String) : (Transaction) -> List<Map<String, Any?>> {
     override fun invoke(transaction: Transaction): List<Map<String, Any?>> {
         val conn = TransactionManager.current().connection
-        val rs = conn.prepareStatement(sql, false).executeQuery()
+        val stmt = conn.prepareStatement(sql, false)
+        val rs = stmt.executeQuery()
         val rows = mutableListOf<Map<String, Any?>>()
         while (rs.next()) {
             rows += mapOf(
@@ -21,6 +22,7 @@ internal class DashboardRootActionDoApiBuildStatusByJobDataClosure1x1(private va
                 "aborted" to rs.getInt("aborted")
             )
         }
+        stmt.closeIfPossible()
         return rows
     }
 }

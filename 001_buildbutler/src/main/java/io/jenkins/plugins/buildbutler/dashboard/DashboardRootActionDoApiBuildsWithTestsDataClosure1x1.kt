@@ -8,7 +8,8 @@ internal class DashboardRootActionDoApiBuildsWithTestsDataClosure1x1(
 ) : (Transaction) -> List<Map<String, Any?>> {
     override fun invoke(transaction: Transaction): List<Map<String, Any?>> {
         val connection = TransactionManager.current().connection
-        val resultSet = connection.prepareStatement(sql, false).executeQuery()
+        val stmt = connection.prepareStatement(sql, false)
+        val resultSet = stmt.executeQuery()
         val rows = mutableListOf<Map<String, Any?>>()
         while (resultSet.next()) {
             rows.add(
@@ -26,6 +27,7 @@ internal class DashboardRootActionDoApiBuildsWithTestsDataClosure1x1(
                 ),
             )
         }
+        stmt.closeIfPossible()
         return rows
     }
 }

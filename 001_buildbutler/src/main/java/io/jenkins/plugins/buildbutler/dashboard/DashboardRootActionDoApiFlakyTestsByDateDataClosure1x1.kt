@@ -6,7 +6,8 @@ import org.jetbrains.exposed.sql.transactions.TransactionManager
 internal class DashboardRootActionDoApiFlakyTestsByDateDataClosure1x1(private val sql: String) : (Transaction) -> List<Map<String, Any?>> {
     override fun invoke(tx: Transaction): List<Map<String, Any?>> {
         val conn = TransactionManager.current().connection
-        val rs = conn.prepareStatement(sql, false).executeQuery()
+        val stmt = conn.prepareStatement(sql, false)
+        val rs = stmt.executeQuery()
         val results = mutableListOf<Map<String, Any?>>()
         while (rs.next()) {
             results.add(
@@ -24,6 +25,7 @@ internal class DashboardRootActionDoApiFlakyTestsByDateDataClosure1x1(private va
                 )
             )
         }
+        stmt.closeIfPossible()
         return results
     }
 }

@@ -6,7 +6,8 @@ import org.jetbrains.exposed.sql.transactions.TransactionManager
 internal class DashboardRootActionDoApiFlakyTestsTrendDataClosure1x1(private val sql: String) : (Transaction) -> List<Map<String, Any?>> {
     override fun invoke(tx: Transaction): List<Map<String, Any?>> {
         val conn = TransactionManager.current().connection
-        val rs = conn.prepareStatement(sql, false).executeQuery()
+        val stmt = conn.prepareStatement(sql, false)
+        val rs = stmt.executeQuery()
         val results = mutableListOf<Map<String, Any?>>()
         while (rs.next()) {
             results.add(mapOf(
@@ -14,6 +15,7 @@ internal class DashboardRootActionDoApiFlakyTestsTrendDataClosure1x1(private val
                 "flaky_count" to rs.getInt("flaky_count"),
             ))
         }
+        stmt.closeIfPossible()
         return results
     }
 }

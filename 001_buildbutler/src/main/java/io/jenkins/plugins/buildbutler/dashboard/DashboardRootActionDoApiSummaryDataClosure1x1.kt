@@ -18,7 +18,7 @@ class DashboardRootActionDoApiSummaryDataClosure1x1(
                            SUM(CASE WHEN status = 'SUCCESS' THEN 1 ELSE 0 END) AS success_count,
                            AVG(duration) AS avg_dur
                     FROM builds b
-                    WHERE b.started_at >= ? AND b.started_at <= ?
+                    WHERE b.started_at >= ? AND b.started_at < ?
                       AND b.is_archived = false
                       $seedFilter
                 """.trimIndent()
@@ -38,7 +38,7 @@ class DashboardRootActionDoApiSummaryDataClosure1x1(
                            COALESCE(SUM(ts.pass_count), 0) AS passed_tests
                     FROM test_suites ts
                     INNER JOIN builds b ON ts.build_id = b.id
-                    WHERE b.started_at >= ? AND b.started_at <= ?
+                    WHERE b.started_at >= ? AND b.started_at < ?
                       AND b.is_archived = false
                       $seedFilter
                 """.trimIndent()

@@ -48,6 +48,11 @@ object DatabaseManager {
     @Volatile
     private var initialized: Boolean = false
 
+    /** The connection string the pool was initialized with. */
+    @Volatile
+    var connectionUrl: String? = null
+        private set
+
     fun isInitialized(): Boolean =
         initialized && dataSource?.isClosed == false
 
@@ -83,6 +88,7 @@ object DatabaseManager {
 
             dataSource = ds
             database = db
+            connectionUrl = connectionString
             initialized = true
 
             LOGGER.info("Build Butler: database connection pool initialized " +
@@ -264,6 +270,7 @@ object DatabaseManager {
 
     private fun sanitizeUrl(url: String): String {
         return url.replace(Regex("://[^@]+@"), "://***:***@")
+            .replace(Regex("(?i)([?&]password=)[^&]*"), "$1***")
     }
 
     private val ALL_TABLES: Array<Table> = arrayOf(

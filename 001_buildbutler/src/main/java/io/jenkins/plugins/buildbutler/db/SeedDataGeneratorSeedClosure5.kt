@@ -18,14 +18,16 @@ internal class SeedDataGeneratorSeedClosure5(
         for (i in 0 until 10) {
             val className = SeedDataGenerator.TEST_CLASSES[i % SeedDataGenerator.TEST_CLASSES.size]
             val testName = SeedDataGenerator.TEST_METHODS[i % SeedDataGenerator.TEST_METHODS.size]
+            val total = (20..100).random()
+            val failed = (3..minOf(30, total)).random()
             FlakyTestsTable.insert {
                 it[id] = "s-${UUID.randomUUID().toString().replace("-", "").take(34)}"
                 it[jobName] = flakyJobs[i % flakyJobs.size]
                 it[FlakyTestsTable.className] = className
                 it[FlakyTestsTable.testName] = testName
-                it[flakyRate] = 0.1 + Math.random() * 0.6
-                it[totalRuns] = (20..100).random()
-                it[failedRuns] = (3..30).random()
+                it[flakyRate] = failed.toDouble() / total
+                it[totalRuns] = total
+                it[failedRuns] = failed
                 it[windowDays] = 30
                 it[updatedAt] = now.format(SeedDataGenerator.ISO_FMT)
             }

@@ -134,19 +134,21 @@ public class SecurityLogStepExtension extends Step {
                     pathPrefix != null ? pathPrefix : "",
                     usePathStyle);
 
-            String objectKey = s3.buildKey("security-reports", id);
-            boolean uploaded = s3.putObject("security-reports/" + id, content);
+            try {
+                String objectKey = s3.buildKey("security-reports", id);
+                boolean uploaded = s3.putObject("security-reports/" + id, content);
 
-            if (uploaded) {
-                SecurityLogHelper.INSTANCE.insertReport(
-                    id, null, jobName, buildNumber,
-                    step.getTool(), objectKey, content.length(), content.length(), false);
-                logger.println("[build-butler-local] Security report uploaded (" + step.getTool() + ")");
-            } else {
-                logger.println("[build-butler-local] WARNING: Failed to upload security report to S3");
+                if (uploaded) {
+                    SecurityLogHelper.INSTANCE.insertReport(
+                        id, null, jobName, buildNumber,
+                        step.getTool(), objectKey, content.length(), content.length(), false);
+                    logger.println("[build-butler-local] Security report uploaded (" + step.getTool() + ")");
+                } else {
+                    logger.println("[build-butler-local] WARNING: Failed to upload security report to S3");
+                }
+            } finally {
+                s3.shutdown();
             }
-
-            s3.shutdown();
             return null;
         }
     }

@@ -120,7 +120,7 @@ class S3StorageClient(
     }
 
     /**
-     * List all objects in the bucket and delete them.
+     * List all objects under the configured path prefix (the whole bucket when there is none) and delete them.
      *
      * @return The total number of objects deleted, or -1 on failure
      */
@@ -133,6 +133,11 @@ class S3StorageClient(
                 val listRequest = ListObjectsV2Request.builder()
                     .bucket(bucketName)
                     .maxKeys(1000)
+
+                val normalizedPrefix = pathPrefix.trim('/')
+                if (normalizedPrefix.isNotEmpty()) {
+                    listRequest.prefix("$normalizedPrefix/")
+                }
 
                 if (continuationToken != null) {
                     listRequest.continuationToken(continuationToken)

@@ -286,7 +286,7 @@ object AlmSyncer {
     }
 
     private fun findEntityId(session: AlmSession, base: String, entityType: String, name: String, parentId: String): String? {
-        val xml = request(session, "GET", "$base/${collectionOf(entityType)}", query = "{name['$name'];parent-id[$parentId]}")
+        val xml = request(session, "GET", "$base/${collectionOf(entityType)}", query = "{name['${name.replace("\\", "\\\\").replace("'", "\\'")}'];parent-id[$parentId]}")
         return entityIds(xml, entityType).firstOrNull()?.first?.toString()
     }
 

@@ -49,7 +49,7 @@ class TestDataCollector {
                 name        = suite.name ?: "default",
                 totalCount  = cases.size,
                 passCount   = cases.count { it.status == "PASSED" },
-                failCount   = cases.count { it.status == "FAILED" },
+                failCount   = cases.count { it.status == "FAILED" || it.status == "ERROR" },
                 skipCount   = cases.count { it.status == "SKIPPED" },
                 duration    = suite.duration.toDouble(),
                 testCases   = cases

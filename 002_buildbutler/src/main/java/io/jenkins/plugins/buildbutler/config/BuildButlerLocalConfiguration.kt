@@ -489,7 +489,7 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
 
         return try {
             val poolSize = connectionPoolSize.toIntOrNull()?.coerceIn(1, 50) ?: 5
-            if (!DatabaseManager.isInitialized()) {
+            if (!DatabaseManager.isInitialized() || DatabaseManager.connectionUrl != urlToUse) {
                 DatabaseManager.initialize(urlToUse, poolSize)
             }
             val result = SeedDataGenerator.seed()
@@ -516,7 +516,7 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
 
         return try {
             val poolSize = connectionPoolSize.toIntOrNull()?.coerceIn(1, 50) ?: 5
-            if (!DatabaseManager.isInitialized()) {
+            if (!DatabaseManager.isInitialized() || DatabaseManager.connectionUrl != urlToUse) {
                 DatabaseManager.initialize(urlToUse, poolSize)
             }
             val result = SeedDataGenerator.dropSeedData()
@@ -543,7 +543,7 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
 
         return try {
             val poolSize = connectionPoolSize.toIntOrNull()?.coerceIn(1, 50) ?: 5
-            if (!DatabaseManager.isInitialized()) {
+            if (!DatabaseManager.isInitialized() || DatabaseManager.connectionUrl != urlToUse) {
                 DatabaseManager.initialize(urlToUse, poolSize)
             }
             val result = SeedDataGenerator.dropAllData()
@@ -853,7 +853,7 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
 
         return try {
             val poolSize = connectionPoolSize.toIntOrNull()?.coerceIn(1, 50) ?: 5
-            if (!DatabaseManager.isInitialized()) {
+            if (!DatabaseManager.isInitialized() || DatabaseManager.connectionUrl != urlToUse) {
                 DatabaseManager.initialize(urlToUse, poolSize)
             }
 

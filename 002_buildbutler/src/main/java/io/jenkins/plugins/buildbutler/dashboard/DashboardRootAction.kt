@@ -441,7 +441,13 @@ open class DashboardRootAction : RootAction {
     fun doApiBuildLog(req: StaplerRequest, rsp: StaplerResponse) {
         // Raw format streams the stored log as plain text instead of JSON
         if (req.getParameter("format") == "raw") {
-            ensureDb()
+            try {
+                ensureDb()
+            } catch (e: LicenseException) {
+                rsp.sendError(402, e.message); return
+            } catch (e: IllegalStateException) {
+                rsp.sendError(503, e.message); return
+            }
             PostHogClient.capture("builds.log_viewed")
             val buildId = req.getParameter("buildId") ?: run {
                 rsp.sendError(400, "Missing 'buildId' parameter")
@@ -2477,7 +2483,7 @@ open class DashboardRootAction : RootAction {
         rsp.contentType = "application/json;charset=UTF-8"
         rsp.setHeader("Cache-Control", "no-cache, no-store")
         try {
-            Jenkins.get().checkPermission(Jenkins.READ)
+            Jenkins.get().checkPermission(Jenkins.ADMINISTER)
             ensureDb()
             val body = req.reader.readText()
             val json = JSONObject.fromObject(body)
@@ -3216,7 +3222,7 @@ open class DashboardRootAction : RootAction {
         rsp.setHeader("Cache-Control", "no-cache, no-store")
         try {
             val staplerJenkins = Jenkins.get()
-            staplerJenkins.checkPermission(Jenkins.READ)
+            staplerJenkins.checkPermission(Jenkins.ADMINISTER)
             val body = JSONObject.fromObject(req.reader.readText())
             val mappingsJson = body.optString("mappingsJson", "")
 
@@ -3281,7 +3287,7 @@ open class DashboardRootAction : RootAction {
         rsp.setHeader("Cache-Control", "no-cache, no-store")
         try {
             val staplerJenkins = Jenkins.get()
-            staplerJenkins.checkPermission(Jenkins.READ)
+            staplerJenkins.checkPermission(Jenkins.ADMINISTER)
             val body = JSONObject.fromObject(req.reader.readText())
             val mappingsJson = body.optString("mappingsJson", "")
 

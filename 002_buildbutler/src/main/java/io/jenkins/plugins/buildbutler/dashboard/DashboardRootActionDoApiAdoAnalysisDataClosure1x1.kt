@@ -7,7 +7,8 @@ import org.jetbrains.exposed.sql.transactions.TransactionManager
 internal class DashboardRootActionDoApiAdoAnalysisDataClosure1x1(private val sql: String) : (Transaction) -> List<Map<String, Any>> {
     override fun invoke(transaction: Transaction): List<Map<String, Any>> {
         val conn = TransactionManager.current().connection
-        val rs = conn.prepareStatement(sql, false).executeQuery()
+        val stmt = conn.prepareStatement(sql, false)
+        val rs = stmt.executeQuery()
         val rows = mutableListOf<Map<String, Any>>()
         while (rs.next()) {
             rows += mapOf(
@@ -16,6 +17,7 @@ internal class DashboardRootActionDoApiAdoAnalysisDataClosure1x1(private val sql
                 "affectedBuildCount" to rs.getLong("affected_build_count")
             )
         }
+        stmt.closeIfPossible()
         return rows
     }
 }

@@ -23,6 +23,7 @@ internal class DashboardRootActionDoApiAdoWorkitemDetailsDataClosure1x1(private 
                 "failingTests" to failingTestsList
             )
         }
+        stmt.closeIfPossible()
         return rows
     }
 }

@@ -23,6 +23,7 @@ internal class DashboardRootActionDoApiJiraTicketDetailsDataClosure1x1(private v
                 "failingTests" to failingTestsList
             )
         }
+        stmt.closeIfPossible()
         return rows
     }
 }

@@ -137,8 +137,10 @@ open class BuildRunListener : RunListener<Run<*, *>>() {
 
         /**
          * Matches a job name against a pattern, supporting both glob and regex syntax.
+         * An invalid or too slow pattern answers [onError]: true for an include pattern, false for an exclude pattern,
+         * so that the job is included either way.
          */
-        fun matchesJobPattern(jobName: String, pattern: String): Boolean {
+        fun matchesJobPattern(jobName: String, pattern: String, onError: Boolean = true): Boolean {
             val resolvedPattern = if (isGlobPattern(pattern)) globToRegex(pattern) else pattern
             val executor = Executors.newSingleThreadExecutor { r ->
                 Thread(r, "buildbutler-local-regex").apply { isDaemon = true }
@@ -151,10 +153,10 @@ open class BuildRunListener : RunListener<Run<*, *>>() {
                 future.get(1, TimeUnit.SECONDS)
             } catch (e: TimeoutException) {
                 LOGGER.warning("[Build Butler Local] Job pattern timed out after 1s -- pattern may be too complex, including job by default")
-                true
+                onError
             } catch (e: Exception) {
                 LOGGER.log(Level.WARNING, "[Build Butler Local] Invalid job pattern, including job by default", e)
-                true
+                onError
             } finally {
                 executor.shutdownNow()
             }
@@ -274,7 +276,7 @@ open class BuildRunListener : RunListener<Run<*, *>>() {
         if (!matchesJobPattern(jobName, config.jobPatterns)) return
 
         // Gate: job must not match exclude pattern
-        if (config.excludeJobPatterns.isNotBlank() && matchesJobPattern(jobName, config.excludeJobPatterns)) return
+        if (config.excludeJobPatterns.isNotBlank() && matchesJobPattern(jobName, config.excludeJobPatterns, onError = false)) return
 
         // Gather build metadata
         val env: EnvVars? = try {
@@ -609,7 +611,7 @@ open class BuildRunListener : RunListener<Run<*, *>>() {
             val params = paramsAction?.parameters ?: return null
             params.associate { param ->
                 val safeName = param.name
-                val safeValue = if (isSensitiveParameterName(safeName)) MASK else param.value?.toString() ?: ""
+                val safeValue = if (param.isSensitive || isSensitiveParameterName(safeName)) MASK else param.value?.toString() ?: ""
                 safeName to safeValue
             }
         } catch (e: Exception) {

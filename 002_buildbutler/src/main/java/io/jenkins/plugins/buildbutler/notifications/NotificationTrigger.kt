@@ -213,7 +213,7 @@ class NotificationTrigger {
                                 testChartUrl = tChartUrl
                             )
                         } else {
-                            false
+                            null
                         }
                     }
                     "UNSTABLE" -> {
@@ -235,13 +235,14 @@ class NotificationTrigger {
                                 testChartUrl = tChartUrl
                             )
                         } else {
-                            false
+                            null
                         }
                     }
-                    else -> false
+                    else -> null
                 }
 
-                if (succeeded || status in listOf("FAILURE", "ABORTED", "UNSTABLE")) {
+                // null: no send was attempted (Slack or the event is off), so nothing is logged
+                if (succeeded != null) {
                     logSlackNotification(
                         eventType = "build_$status",
                         buildId = buildId,

@@ -164,7 +164,7 @@ object TestRailSyncer {
 
             val caseMap = resolveCases(client, baseUrl, authHeader, projectId, sectionId,
                 casesToSync, mapping.suiteId, mapping.caseFields, mapping.caseType, mapping.casePriority,
-                mapping.templateName, disableGrouping, includeSkipped, mapping.uploadMode, mapping.tagsFieldName,
+                mapping.templateName, !useFullyQualified, includeSkipped, mapping.uploadMode, mapping.tagsFieldName,
                 mapping.searchMode)
 
             // ── Step 6: Resolve case IDs for results ──────────────────────────
@@ -183,7 +183,9 @@ object TestRailSyncer {
 
             val runId: Int = if (planId != null) {
                 val entryBody = mutableMapOf<String, Any?>(
-                    "suite_id" to (mapping.suiteId ?: 1),
+                    // Without a suite ID, the entry goes to the project's own (first) suite
+                    "suite_id" to (mapping.suiteId ?: (((testrailApi(client, baseUrl, authHeader, "GET", "get_suites/$projectId")
+                        as? List<*>)?.firstOrNull() as? Map<*, *>)?.get("id") as? Number)?.toInt()),
                     "name" to runName,
                     "case_ids" to caseIds,
                     "include_all" to false
@@ -274,11 +276,11 @@ object TestRailSyncer {
             // ── Step 9: Close run/plan if requested ───────────────────────────
             if (mapping.closeRun == true) {
                 try { testrailApi(client, baseUrl, authHeader, "POST", "close_run/$runId", emptyMap<String, Any>()) }
-                catch (_: Exception) {}
+                catch (e: Exception) { LOGGER.log(Level.WARNING, "[Build Butler Local] TestRail sync: failed to close run $runId", e) }
             }
             if (mapping.closePlan == true && planId != null) {
                 try { testrailApi(client, baseUrl, authHeader, "POST", "close_plan/$planId", emptyMap<String, Any>()) }
-                catch (_: Exception) {}
+                catch (e: Exception) { LOGGER.log(Level.WARNING, "[Build Butler Local] TestRail sync: failed to close plan $planId", e) }
             }
 
             // Persist TestRail run URL

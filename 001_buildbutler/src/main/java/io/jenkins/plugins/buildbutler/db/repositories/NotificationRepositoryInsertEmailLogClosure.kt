@@ -21,13 +21,13 @@ internal class NotificationRepositoryInsertEmailLogClosure(
         EmailLogsTable.insert {
             it[id] = logId
             it[emailRuleId] = ruleId
-            it[EmailLogsTable.buildId] = buildId
-            it[EmailLogsTable.jobName] = jobName
-            it[EmailLogsTable.buildNumber] = buildNumber
-            it[EmailLogsTable.recipients] = recipients
-            it[EmailLogsTable.subject] = subject
-            it[EmailLogsTable.status] = status
-            it[EmailLogsTable.errorMessage] = errorMessage
+            it[EmailLogsTable.buildId] = this@NotificationRepositoryInsertEmailLogClosure.buildId
+            it[EmailLogsTable.jobName] = this@NotificationRepositoryInsertEmailLogClosure.jobName
+            it[EmailLogsTable.buildNumber] = this@NotificationRepositoryInsertEmailLogClosure.buildNumber
+            it[EmailLogsTable.recipients] = this@NotificationRepositoryInsertEmailLogClosure.recipients
+            it[EmailLogsTable.subject] = this@NotificationRepositoryInsertEmailLogClosure.subject
+            it[EmailLogsTable.status] = this@NotificationRepositoryInsertEmailLogClosure.status
+            it[EmailLogsTable.errorMessage] = this@NotificationRepositoryInsertEmailLogClosure.errorMessage
             it[createdAt] = LocalDateTime.now()
         }
         return logId

@@ -18,15 +18,15 @@ internal class NotificationRepositoryInsertEmailRuleClosure(
 ) : (Transaction) -> String {
     override fun invoke(transaction: Transaction): String {
         EmailRulesTable.insert {
-            it[EmailRulesTable.id] = id
-            it[EmailRulesTable.name] = name
-            it[EmailRulesTable.jobPattern] = jobPattern
-            it[EmailRulesTable.recipients] = recipients
-            it[EmailRulesTable.fromAddress] = fromAddress
-            it[EmailRulesTable.subjectTemplate] = subjectTemplate
-            it[EmailRulesTable.bodySections] = bodySections
-            it[EmailRulesTable.consoleLogLines] = consoleLogLines
-            it[EmailRulesTable.isActive] = isActive
+            it[EmailRulesTable.id] = this@NotificationRepositoryInsertEmailRuleClosure.id
+            it[EmailRulesTable.name] = this@NotificationRepositoryInsertEmailRuleClosure.name
+            it[EmailRulesTable.jobPattern] = this@NotificationRepositoryInsertEmailRuleClosure.jobPattern
+            it[EmailRulesTable.recipients] = this@NotificationRepositoryInsertEmailRuleClosure.recipients
+            it[EmailRulesTable.fromAddress] = this@NotificationRepositoryInsertEmailRuleClosure.fromAddress
+            it[EmailRulesTable.subjectTemplate] = this@NotificationRepositoryInsertEmailRuleClosure.subjectTemplate
+            it[EmailRulesTable.bodySections] = this@NotificationRepositoryInsertEmailRuleClosure.bodySections
+            it[EmailRulesTable.consoleLogLines] = this@NotificationRepositoryInsertEmailRuleClosure.consoleLogLines
+            it[EmailRulesTable.isActive] = this@NotificationRepositoryInsertEmailRuleClosure.isActive
             it[createdAt] = LocalDateTime.now()
             it[updatedAt] = LocalDateTime.now()
         }

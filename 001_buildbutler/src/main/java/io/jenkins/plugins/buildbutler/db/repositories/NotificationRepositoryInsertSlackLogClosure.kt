@@ -18,12 +18,12 @@ internal class NotificationRepositoryInsertSlackLogClosure(
         val logId = UUID.randomUUID().toString()
         SlackNotificationLogsTable.insert {
             it[id] = logId
-            it[SlackNotificationLogsTable.eventType] = eventType
-            it[SlackNotificationLogsTable.buildId] = buildId
-            it[SlackNotificationLogsTable.agentId] = agentId
-            it[SlackNotificationLogsTable.jobName] = jobName
-            it[SlackNotificationLogsTable.status] = status
-            it[SlackNotificationLogsTable.errorMessage] = errorMessage
+            it[SlackNotificationLogsTable.eventType] = this@NotificationRepositoryInsertSlackLogClosure.eventType
+            it[SlackNotificationLogsTable.buildId] = this@NotificationRepositoryInsertSlackLogClosure.buildId
+            it[SlackNotificationLogsTable.agentId] = this@NotificationRepositoryInsertSlackLogClosure.agentId
+            it[SlackNotificationLogsTable.jobName] = this@NotificationRepositoryInsertSlackLogClosure.jobName
+            it[SlackNotificationLogsTable.status] = this@NotificationRepositoryInsertSlackLogClosure.status
+            it[SlackNotificationLogsTable.errorMessage] = this@NotificationRepositoryInsertSlackLogClosure.errorMessage
             it[createdAt] = LocalDateTime.now()
         }
         return logId

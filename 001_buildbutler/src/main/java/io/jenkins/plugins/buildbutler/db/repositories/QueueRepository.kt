@@ -33,7 +33,7 @@ object QueueRepository {
                 .where {
                     // The end date is inclusive: compare against the start of the following day
                     (QueueSnapshotsTable.capturedAt greaterEq start.atStartOfDay()) and
-                            (QueueSnapshotsTable.capturedAt lessEq end.plusDays(1).atStartOfDay())
+                            (QueueSnapshotsTable.capturedAt less end.plusDays(1).atStartOfDay())
                 }
                 .groupBy(dateCol)
                 .orderBy(dateCol, SortOrder.ASC)
@@ -59,7 +59,7 @@ object QueueRepository {
             .select(QueueItemsTable.jobName, totalWait, avgWait, itemCount)
             .where {
                 (QueueItemsTable.capturedAt greaterEq start.atStartOfDay()) and
-                        (QueueItemsTable.capturedAt lessEq end.plusDays(1).atStartOfDay())
+                        (QueueItemsTable.capturedAt less end.plusDays(1).atStartOfDay())
             }
             .groupBy(QueueItemsTable.jobName)
             .orderBy(totalWait, SortOrder.DESC)
@@ -89,7 +89,7 @@ object QueueRepository {
                 .select(QueueItemsTable.assignedLabel, totalWait, avgWait, itemCount)
                 .where {
                     ((QueueItemsTable.capturedAt greaterEq start.atStartOfDay()) and
-                            (QueueItemsTable.capturedAt lessEq end.plusDays(1).atStartOfDay())) and
+                            (QueueItemsTable.capturedAt less end.plusDays(1).atStartOfDay())) and
                             (QueueItemsTable.assignedLabel.isNotNull())
                 }
                 .groupBy(QueueItemsTable.assignedLabel)

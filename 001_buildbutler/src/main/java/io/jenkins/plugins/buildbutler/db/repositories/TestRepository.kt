@@ -82,13 +82,14 @@ object TestRepository {
                        SUM(CASE WHEN status = 'SKIPPED' THEN 1 ELSE 0 END) AS skipped
                 FROM test_cases
                 WHERE created_at >= '${fromDate.atStartOfDay()}'
-                  AND created_at <= '${toDate.plusDays(1).atStartOfDay()}'
+                  AND created_at < '${toDate.plusDays(1).atStartOfDay()}'
                 GROUP BY CAST(created_at AS DATE)
                 ORDER BY d ASC
             """.trimIndent()
 
             val conn = TransactionManager.current().connection
-            val rs = conn.prepareStatement(sql, false).executeQuery()
+            val stmt = conn.prepareStatement(sql, false)
+            val rs = stmt.executeQuery()
             val results = mutableListOf<Map<String, Any?>>()
             while (rs.next()) {
                 results += mapOf(
@@ -99,6 +100,7 @@ object TestRepository {
                     "skipped" to rs.getInt("skipped")
                 )
             }
+            stmt.closeIfPossible()
             results
         }
     }

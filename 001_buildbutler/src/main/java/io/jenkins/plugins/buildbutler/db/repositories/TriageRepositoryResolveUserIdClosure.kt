@@ -23,13 +23,16 @@ internal class TriageRepositoryResolveUserIdClosure(private val jenkinsUsername:
         stmt1.fillParameters(listOf(TextColumnType() to jenkinsUsername))
         val rs1 = stmt1.executeQuery()
         if (rs1.next()) {
-            return rs1.getString(1)
+            return rs1.getString(1).also { stmt1.closeIfPossible() }
         }
+        stmt1.closeIfPossible()
 
-        val rs2 = conn.prepareStatement("SELECT id FROM users LIMIT 1", false).executeQuery()
+        val stmt2 = conn.prepareStatement("SELECT id FROM users LIMIT 1", false)
+        val rs2 = stmt2.executeQuery()
         if (rs2.next()) {
-            return rs2.getString(1)
+            return rs2.getString(1).also { stmt2.closeIfPossible() }
         }
+        stmt2.closeIfPossible()
 
         val newId = java.util.UUID.randomUUID().toString()
         val insert = conn.prepareStatement(
@@ -45,6 +48,7 @@ internal class TriageRepositoryResolveUserIdClosure(private val jenkinsUsername:
             )
         )
         insert.executeUpdate()
+        insert.closeIfPossible()
         return newId
     }
 }

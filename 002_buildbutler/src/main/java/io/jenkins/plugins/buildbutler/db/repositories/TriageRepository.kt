@@ -125,10 +125,11 @@ object TriageRepository {
     private fun resolveUserName(userId: String): String? {
         return try {
             val conn = TransactionManager.current().connection.connection as Connection
-            val statement = conn.prepareStatement("SELECT name FROM users WHERE id = ? LIMIT 1")
-            statement.setString(1, userId)
-            val rs = statement.executeQuery()
-            if (rs.next()) rs.getString(1) else null
+            conn.prepareStatement("SELECT name FROM users WHERE id = ? LIMIT 1").use { statement ->
+                statement.setString(1, userId)
+                val rs = statement.executeQuery()
+                if (rs.next()) rs.getString(1) else null
+            }
         } catch (_: Exception) { null }
     }
 
