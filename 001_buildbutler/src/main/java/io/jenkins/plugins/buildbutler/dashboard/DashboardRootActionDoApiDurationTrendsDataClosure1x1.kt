@@ -7,7 +7,7 @@ import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.greaterEq
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.inList
-import org.jetbrains.exposed.sql.SqlExpressionBuilder.lessEq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.less
 import org.jetbrains.exposed.sql.Transaction
 import org.jetbrains.exposed.sql.and
 
@@ -21,7 +21,7 @@ internal class DashboardRootActionDoApiDurationTrendsDataClosure1x1(
     override fun invoke(transaction: Transaction): List<Map<String, Any>> {
         val conditions = mutableListOf<Op<Boolean>>(
         BuildsTable.startedAt greaterEq startDate.toString(),
-        BuildsTable.startedAt lessEq endDate.plusDays(1).toString(),
+        BuildsTable.startedAt less endDate.plusDays(1).toString(),
         dashboard.buildSeedFilter()
         )
         jobName?.let { conditions.add(BuildsTable.jobName eq it) }

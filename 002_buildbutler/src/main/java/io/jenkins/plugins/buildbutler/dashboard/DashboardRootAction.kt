@@ -59,7 +59,7 @@ import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.SqlExpressionBuilder
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.greaterEq
-import org.jetbrains.exposed.sql.SqlExpressionBuilder.lessEq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.less
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.neq
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.notLike
 import org.jetbrains.exposed.sql.TextColumnType
@@ -742,7 +742,7 @@ open class DashboardRootAction : RootAction {
             val data = DatabaseManager.transaction {
                 val seedFilter = buildSeedFilter()
                 val dateRange = (BuildsTable.startedAt greaterEq since) and
-                    (BuildsTable.startedAt lessEq untilExcl)
+                    (BuildsTable.startedAt less untilExcl)
                 val notArchived = BuildsTable.isArchived eq false
 
                 val rows = PipelineStagesTable.innerJoin(
@@ -3904,7 +3904,7 @@ open class DashboardRootAction : RootAction {
             val data = DatabaseManager.transaction {
                 val seedCond = buildSeedFilter()
                 val retentionCond = BuildsTable.isArchived eq false
-                val dateCond = (BuildsTable.startedAt greaterEq sinceStr) and (BuildsTable.startedAt lessEq untilExclusiveStr)
+                val dateCond = (BuildsTable.startedAt greaterEq sinceStr) and (BuildsTable.startedAt less untilExclusiveStr)
 
                 val rows = PipelineStagesTable.innerJoin(
                     BuildsTable,

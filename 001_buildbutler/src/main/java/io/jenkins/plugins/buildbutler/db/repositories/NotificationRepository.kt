@@ -12,7 +12,7 @@ import org.jetbrains.exposed.sql.ResultRow
 import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.greaterEq
-import org.jetbrains.exposed.sql.SqlExpressionBuilder.lessEq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.less
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.deleteWhere
 import org.jetbrains.exposed.sql.insert
@@ -192,7 +192,7 @@ object NotificationRepository {
         }
         to?.let {
             val toDate = LocalDate.parse(it).plusDays(1).atStartOfDay()
-            conditions.add(EmailLogsTable.createdAt lessEq toDate)
+            conditions.add(EmailLogsTable.createdAt less toDate)
         }
 
         val whereClause: Op<Boolean> =
@@ -256,7 +256,7 @@ object NotificationRepository {
         val conditions = mutableListOf<Op<Boolean>>()
         eventType?.let { conditions.add(SlackNotificationLogsTable.eventType eq it) }
         from?.let { conditions.add(SlackNotificationLogsTable.createdAt greaterEq LocalDate.parse(it).atStartOfDay()) }
-        to?.let { conditions.add(SlackNotificationLogsTable.createdAt lessEq LocalDate.parse(it).plusDays(1).atStartOfDay()) }
+        to?.let { conditions.add(SlackNotificationLogsTable.createdAt less LocalDate.parse(it).plusDays(1).atStartOfDay()) }
 
         val whereClause: Op<Boolean> =
             if (conditions.isEmpty()) Op.TRUE else conditions.reduce { acc, op -> acc and op }

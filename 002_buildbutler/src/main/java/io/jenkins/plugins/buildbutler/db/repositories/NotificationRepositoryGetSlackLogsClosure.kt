@@ -6,7 +6,7 @@ import org.jetbrains.exposed.sql.Op
 import org.jetbrains.exposed.sql.SortOrder
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.eq
 import org.jetbrains.exposed.sql.SqlExpressionBuilder.greaterEq
-import org.jetbrains.exposed.sql.SqlExpressionBuilder.lessEq
+import org.jetbrains.exposed.sql.SqlExpressionBuilder.less
 import org.jetbrains.exposed.sql.Transaction
 import org.jetbrains.exposed.sql.and
 import org.jetbrains.exposed.sql.selectAll
@@ -19,7 +19,7 @@ internal class NotificationRepositoryGetSlackLogsClosure(private val eventType: 
         val conditions = mutableListOf<Op<Boolean>>()
         eventType?.let { conditions += SlackNotificationLogsTable.eventType eq it }
         from?.let { LocalDate.parse(it.take(10)).atStartOfDay() }?.let { conditions += SlackNotificationLogsTable.createdAt greaterEq it }
-        to?.let { LocalDate.parse(it.take(10)).plusDays(1).atStartOfDay() }?.let { conditions += SlackNotificationLogsTable.createdAt lessEq it }
+        to?.let { LocalDate.parse(it.take(10)).plusDays(1).atStartOfDay() }?.let { conditions += SlackNotificationLogsTable.createdAt less it }
         val whereClause = if (conditions.isEmpty()) Op.TRUE else conditions.reduce { acc, op -> acc and op }
         return SlackNotificationLogsTable
             .selectAll()
