@@ -5,8 +5,8 @@ import java.util.Base64
 
 /**
  * Stand-in for the TestRail API v2 (`/index.php?/api/v2/<call>`), holding projects (each with its one suite),
- * sections, cases, milestones, plans, runs and results in memory. It answers the calls TestRailSyncer and the configuration make, for the one
- * user it knows (Basic email:key), always with Content-Type application/json.
+ * sections, cases, milestones, plans, runs and results in memory. It answers the calls TestRailSyncer and the
+ * configuration make, for the one user it knows (Basic email:key), always with Content-Type application/json.
  */
 class TestRailStub(private val email: String, private val apiKey: String, projectNames: List<String>, port: Int = 0) :
     StubHttpServer(port) {
@@ -20,7 +20,10 @@ class TestRailStub(private val email: String, private val apiKey: String, projec
     val entities = mutableMapOf<String, MutableList<MutableMap<String, Any?>>>()
 
     init {
-        projectNames.forEach { add("suite", mutableMapOf("name" to "Master", "project_id" to add("project", mutableMapOf("name" to it))["id"])) }
+        projectNames.forEach {
+            val project = add("project", mutableMapOf("name" to it))
+            add("suite", mutableMapOf("name" to "Master", "project_id" to project["id"]))
+        }
     }
 
     private fun add(kind: String, entity: MutableMap<String, Any?>): MutableMap<String, Any?> {
