@@ -48,7 +48,7 @@ open class BuildRunListener : RunListener<Run<*, *>>() {
     companion object {
         internal val LOGGER = Logger.getLogger(BuildRunListener::class.java.name)
 
-        private const val FLAKY_WINDOW_DAYS = 30
+        internal const val FLAKY_WINDOW_DAYS = 30
 
         private val SENSITIVE_KEYWORDS = setOf(
             "password", "passwd", "pwd",

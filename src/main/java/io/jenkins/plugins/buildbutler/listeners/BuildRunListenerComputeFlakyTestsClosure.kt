@@ -30,7 +30,7 @@ class BuildRunListenerComputeFlakyTestsClosure(
      */
     override fun invoke(transaction: Transaction) {
         val windowStart = Instant.now()
-            .minusSeconds(30L * 24 * 3600)
+            .minusSeconds(BuildRunListener.FLAKY_WINDOW_DAYS * 24L * 3600)
             .toString()
 
         // Fetch recent test cases joined with builds to filter by job name
@@ -74,7 +74,7 @@ class BuildRunListenerComputeFlakyTestsClosure(
                     it[FlakyTestsTable.flakyRate] = flakyRate
                     it[FlakyTestsTable.totalRuns] = totalRuns
                     it[FlakyTestsTable.failedRuns] = failedRuns
-                    it[FlakyTestsTable.windowDays] = 30
+                    it[FlakyTestsTable.windowDays] = BuildRunListener.FLAKY_WINDOW_DAYS
                     it[FlakyTestsTable.updatedAt] = Instant.now().toString()
                 }
             }
