@@ -540,7 +540,7 @@ open class DashboardRootAction : RootAction {
 
             val seedFilter = if (excludeSeed()) "AND jenkins_instance_id != 'seed.buildbutler'" else ""
 
-            // 특정 잡 목록 필터 (미지정 시 전체 합계)
+            // Filter to the given jobs (all jobs together when none is given)
             val jobNames: List<String>? = req.getParameter("jobs")
                 ?.split(",")
                 ?.map { it.trim() }
@@ -614,7 +614,7 @@ open class DashboardRootAction : RootAction {
 
             val seedFilter = if (excludeSeed()) "AND jenkins_instance_id != 'seed.buildbutler'" else ""
 
-            // 잡 이름 기준 그룹 집계 (Top N만 반환)
+            // Totals grouped by job name (only the top N returned)
             val sql = """
                 SELECT job_name AS jobName,
                        COUNT(*) AS total,
@@ -664,7 +664,7 @@ open class DashboardRootAction : RootAction {
             val to = req.getParameter("to")
             val jobName = req.getParameter("jobName")
 
-            // 특정 잡 목록 필터
+            // Filter to the given jobs
             val jobNames: List<String>? = req.getParameter("jobs")
                 ?.split(",")
                 ?.map { it.trim() }

@@ -5,7 +5,7 @@ import org.jetbrains.exposed.sql.Op
 import org.jetbrains.exposed.sql.SqlExpressionBuilder
 import org.jetbrains.exposed.sql.or
 
-/** Фильтр по шаблону LIKE: имя теста или имя класса. */
+/** LIKE pattern filter: on the test name or the class name. */
 internal class TestRepositoryGetTestHistoryClosure1x3(
     private val likePattern: String
 ) : (SqlExpressionBuilder) -> Op<Boolean> {
