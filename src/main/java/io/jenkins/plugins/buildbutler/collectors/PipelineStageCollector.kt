@@ -81,7 +81,7 @@ class PipelineStageCollector {
                     // node ids for ErrorAction / WarningAction.
                     if (!hasError && endNode != null) {
                         try {
-                            val startIntId = (node as StepStartNode).id.toIntOrNull()
+                            val startIntId = node.id.toIntOrNull()
                             val endIntId = endNode.id.toIntOrNull()
 
                             if (startIntId != null && endIntId != null) {

@@ -10,9 +10,6 @@ internal class DashboardRootActionDoApiDashboardDeleteDeletedClosure1x1(
     private val dashboardId: String
 ) : Function1<Transaction, Int> {
     override fun invoke(transaction: Transaction): Int {
-        val colHandle = DashboardsTable.id
-        val valHandle = dashboardId
-        val whereExpr = colHandle.eq(valHandle)
-        return DashboardsTable.deleteWhere { whereExpr }
+        return DashboardsTable.deleteWhere { DashboardsTable.id eq dashboardId }
     }
 }

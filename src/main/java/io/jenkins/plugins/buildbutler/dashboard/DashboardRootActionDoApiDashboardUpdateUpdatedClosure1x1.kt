@@ -13,10 +13,7 @@ internal class DashboardRootActionDoApiDashboardUpdateUpdatedClosure1x1(
     private val body: JSONObject
 ) : Function1<Transaction, Int> {
     override fun invoke(transaction: Transaction): Int {
-        val colHandle = DashboardsTable.id
-        val valHandle = dashboardId
-        val whereExpr = colHandle.eq(valHandle)
-        return DashboardsTable.update({ whereExpr }) {
+        return DashboardsTable.update({ DashboardsTable.id eq dashboardId }) {
             if (body.has("name")) it[DashboardsTable.name] = body.getString("name")
             if (body.has("description")) it[DashboardsTable.description] = body.optString("description", null)
             if (body.has("panels")) it[DashboardsTable.panels] = body.getString("panels")

@@ -10,11 +10,7 @@ import org.jetbrains.exposed.sql.selectAll
 /** Returns a list of dashboards as a list of maps. */
 internal object DashboardRootActionDoApiDashboardsDataClosure1x1 : Function1<Transaction, List<Map<String, Any?>>> {
     override fun invoke(transaction: Transaction): List<Map<String, Any?>> {
-        val selection = DashboardsTable.selectAll()
-        val sortExpr = DashboardsTable.updatedAt
-        val sortOrder = SortOrder.DESC
-        val sorted = selection.orderBy(sortExpr, sortOrder)
-        return sorted.map { row ->
+        return DashboardsTable.selectAll().orderBy(DashboardsTable.updatedAt, SortOrder.DESC).map { row ->
             val panelJsonStr = row[DashboardsTable.panels]
             val panelCount = try {
                 val gson = Gson()

@@ -38,7 +38,7 @@ internal class DashboardRootActionDoApiDurationTrendsDataClosure1x1(
         .map { it[BuildsTable.startedAt].take(10) to it[BuildsTable.duration] }
         .groupBy { it.first }
         .map { (date, entries) ->
-        val durations = entries.map { it.second as Int }.sorted()
+        val durations = entries.map { it.second }.sorted()
         val count = durations.size
         val p50 = dashboard.percentile(durations, 50)
         val p95 = dashboard.percentile(durations, 95)

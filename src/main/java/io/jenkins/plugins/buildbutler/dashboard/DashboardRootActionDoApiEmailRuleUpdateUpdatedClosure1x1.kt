@@ -8,7 +8,7 @@ import org.jetbrains.exposed.sql.update
 
 internal class DashboardRootActionDoApiEmailRuleUpdateUpdatedClosure1x1(private val id: String?, private val body: JSONObject) : (Transaction) -> Int {
     override fun invoke(tx: Transaction): Int {
-        val stmt = EmailRulesTable.update({ EmailRulesTable.id eq id!! }) {
+        return EmailRulesTable.update({ EmailRulesTable.id eq id!! }) {
             if (body.has("name")) it[name] = body.getString("name")
             if (body.has("jobPattern")) it[jobPattern] = body.getString("jobPattern")
             if (body.has("recipients")) it[recipients] = body.getString("recipients")
@@ -19,6 +19,5 @@ internal class DashboardRootActionDoApiEmailRuleUpdateUpdatedClosure1x1(private 
             if (body.has("isActive")) it[isActive] = body.getBoolean("isActive")
             it[updatedAt] = LocalDateTime.now()
         }
-        return stmt
     }
 }

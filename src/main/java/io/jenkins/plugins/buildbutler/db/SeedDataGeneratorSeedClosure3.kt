@@ -75,10 +75,9 @@ internal class SeedDataGeneratorSeedClosure3(
 			
 			for ((className, methods) in testSuites) {
 				val suiteId = UUID.randomUUID().toString()
-				val (pass, fail, skip) = Triple(0, 0, 0)
-				var pass1 = pass
-				var fail1 = fail
-				var skip1 = skip
+				var pass = 0
+				var fail = 0
+				var skip = 0
 				
 				val cases = methods.mapIndexed { mi, method ->
 					val testStatus = when {
@@ -90,9 +89,9 @@ internal class SeedDataGeneratorSeedClosure3(
 						else -> "PASSED"
 					}
 					when (testStatus) {
-						"PASSED" -> pass1++
-						"FAILED", "ERROR" -> fail1++
-						"SKIPPED" -> skip1++
+						"PASSED" -> pass++
+						"FAILED", "ERROR" -> fail++
+						"SKIPPED" -> skip++
 					}
 					val dur = when {
 						className.contains("LoadTest") || className.contains("perf") -> 2.0 + Math.random() * 30
@@ -124,9 +123,9 @@ internal class SeedDataGeneratorSeedClosure3(
 					it[TestSuitesTable.buildId] = buildId
 					it[name] = className.substringAfterLast(".")
 					it[totalCount] = cases.size
-					it[passCount] = pass1
-					it[failCount] = fail1
-					it[skipCount] = skip1
+					it[passCount] = pass
+					it[failCount] = fail
+					it[skipCount] = skip
 					it[TestSuitesTable.duration] = cases.sumOf { c -> c.duration }
 				}
 				TestCasesTable.batchInsert(cases, body = SeedDataGeneratorSeedClosure3x4)

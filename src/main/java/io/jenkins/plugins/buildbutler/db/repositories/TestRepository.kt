@@ -49,11 +49,11 @@ object TestRepository {
                 .select(TestCasesTable.id.count(), TestCasesTable.duration.avg())
                 .firstOrNull()
 
-            val total = totalRow?.let { (it[TestCasesTable.id.count()] as Number).toLong() } ?: 0L
+            val total = totalRow?.get(TestCasesTable.id.count()) ?: 0L
             val passed = TestCasesTable
                 .select(TestCasesTable.id.count())
                 .where { TestCasesTable.status.castTo<String>(TextColumnType()) eq "PASSED" }
-                .firstOrNull()?.let { (it[TestCasesTable.id.count()] as Number).toLong() } ?: 0L
+                .firstOrNull()?.get(TestCasesTable.id.count()) ?: 0L
             val avgDur = totalRow?.get(TestCasesTable.duration.avg())?.toDouble() ?: 0.0
 
             mapOf(
