@@ -811,7 +811,6 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
         }
 
         val to = emailTestDestination.trim()
-        val template = TestEmailTemplate
         val notifier = EmailNotifier()
 
         return try {
@@ -823,8 +822,8 @@ open class BuildButlerLocalConfiguration : GlobalConfiguration() {
                 smtpPassword = password,
                 fromAddress = from,
                 recipients = listOf(to),
-                subject = template.generateSubject(),
-                htmlBody = template.generateHtml()
+                subject = TestEmailTemplate.generateSubject(),
+                htmlBody = TestEmailTemplate.generateHtml()
             )
             if (success) {
                 FormValidation.ok("Test email sent to $to!")

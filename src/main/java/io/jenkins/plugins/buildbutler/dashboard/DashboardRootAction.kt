@@ -1634,8 +1634,7 @@ open class DashboardRootAction : RootAction {
                 "has_tag_filter" to (filterTag != null)
             ))
 
-            val nf = excludeSeed()
-            val seedCond = if (nf) "AND b.jenkins_instance_id != 'seed.buildbutler'" else ""
+            val seedCond = if (excludeSeed()) "AND b.jenkins_instance_id != 'seed.buildbutler'" else ""
 
             // Filter values are inlined into SQL string literals, so single quotes are doubled
             val baseConditions = mutableListOf<String>()
@@ -1772,8 +1771,7 @@ open class DashboardRootAction : RootAction {
 
                 PostHogClient.capture("tests.history_detail_viewed")
 
-                val nf = excludeSeed()
-                val seedCond = if (nf) "AND b.jenkins_instance_id != 'seed.buildbutler'" else ""
+                val seedCond = if (excludeSeed()) "AND b.jenkins_instance_id != 'seed.buildbutler'" else ""
 
                 val data = DatabaseManager.transaction(DashboardRootActionDoApiTestRunHistoryDataClosure1x1(className, testName, seedCond, limit))
                 mapOf("success" to true, "data" to data)
@@ -3221,8 +3219,7 @@ open class DashboardRootAction : RootAction {
         rsp.contentType = "application/json;charset=UTF-8"
         rsp.setHeader("Cache-Control", "no-cache, no-store")
         try {
-            val staplerJenkins = Jenkins.get()
-            staplerJenkins.checkPermission(Jenkins.ADMINISTER)
+            Jenkins.get().checkPermission(Jenkins.ADMINISTER)
             val body = JSONObject.fromObject(req.reader.readText())
             val mappingsJson = body.optString("mappingsJson", "")
 
@@ -3286,8 +3283,7 @@ open class DashboardRootAction : RootAction {
         rsp.contentType = "application/json;charset=UTF-8"
         rsp.setHeader("Cache-Control", "no-cache, no-store")
         try {
-            val staplerJenkins = Jenkins.get()
-            staplerJenkins.checkPermission(Jenkins.ADMINISTER)
+            Jenkins.get().checkPermission(Jenkins.ADMINISTER)
             val body = JSONObject.fromObject(req.reader.readText())
             val mappingsJson = body.optString("mappingsJson", "")
 

@@ -102,9 +102,9 @@ open class BuildRunListener : RunListener<Run<*, *>>() {
             val sb = StringBuilder("^")
             var i = 0
             while (i < glob.length) {
-                val chunk = glob[i]
+                val ch = glob[i]
                 when {
-                    chunk == '*' -> {
+                    ch == '*' -> {
                         if (i + 1 < glob.length && glob[i + 1] == '*') {
                             sb.append(".*")
                             i++
@@ -112,12 +112,12 @@ open class BuildRunListener : RunListener<Run<*, *>>() {
                             sb.append("[^/]*")
                         }
                     }
-                    chunk == '?' -> sb.append("[^/]")
-                    chunk == '.' || chunk == '(' || chunk == ')' || chunk == '+' ||
-                        chunk == '^' || chunk == '$' || chunk == '{' || chunk == '}' ||
-                        chunk == '[' || chunk == ']' || chunk == '|' || chunk == '\\' ->
-                        sb.append('\\').append(chunk)
-                    else -> sb.append(chunk)
+                    ch == '?' -> sb.append("[^/]")
+                    ch == '.' || ch == '(' || ch == ')' || ch == '+' ||
+                        ch == '^' || ch == '$' || ch == '{' || ch == '}' ||
+                        ch == '[' || ch == ']' || ch == '|' || ch == '\\' ->
+                        sb.append('\\').append(ch)
+                    else -> sb.append(ch)
                 }
                 i++
             }

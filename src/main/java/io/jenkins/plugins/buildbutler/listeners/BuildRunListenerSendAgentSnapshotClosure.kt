@@ -24,7 +24,7 @@ import org.jetbrains.exposed.sql.upsert
 internal class BuildRunListenerSendAgentSnapshotClosure(
     private val agentList: List<BuildRunListener.AgentInfo>,
     private val instanceId: String,
-    private val receiver: BuildRunListener,
+    private val listener: BuildRunListener,
     private val agentLabel: String?,
 ) : Function1<Transaction, Unit> {
     override fun invoke(transaction: Transaction) {
@@ -66,7 +66,7 @@ internal class BuildRunListenerSendAgentSnapshotClosure(
                 // Trigger notification on transition to OFFLINE
                 if (previousStatus != "OFFLINE" && agent.status == "OFFLINE") {
                     try {
-                        receiver.notificationTrigger.onAgentOffline(agent.name)
+                        listener.notificationTrigger.onAgentOffline(agent.name)
                     } catch (t: Throwable) {
                         BuildRunListener.LOGGER.log(
                             Level.FINE,
