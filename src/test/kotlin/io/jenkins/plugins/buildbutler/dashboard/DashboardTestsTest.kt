@@ -11,8 +11,9 @@ import java.time.ZoneOffset
 
 class DashboardTestsTest : DashboardSupport() {
     private val job = "dash-tests"
-    /** The fixture's builds run on this day, which no other test uses, so the date-ranged flaky trend holds only them. */
-    private val day = LocalDate.now(ZoneOffset.UTC).minusDays(3)
+    /** The fixture's builds run on this day, which no other test uses even when the run crosses midnight (DashboardBuildsTest
+     *  takes 2 days ago), so the date-ranged flaky trend holds only them. */
+    private val day = LocalDate.now(ZoneOffset.UTC).minusDays(4)
     private val noon = day.atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli()
 
     @BeforeEach
